@@ -1,0 +1,8 @@
+package com.beldenia.Vokome;
+
+import java.util.List;
+
+public interface RateRestClientResultListener {
+    public void onGet(List<Rate> rates);
+    public void onCallRate(String rate);
+}

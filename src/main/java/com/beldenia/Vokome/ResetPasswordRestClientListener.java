@@ -1,0 +1,6 @@
+package com.beldenia.Vokome;
+
+public interface ResetPasswordRestClientListener {
+    void onPost(int statusCode, String message);
+    void onFailure(String message);
+}

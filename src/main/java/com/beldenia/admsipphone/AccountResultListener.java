@@ -1,0 +1,5 @@
+package com.beldenia.admsipphone;
+
+public interface AccountResultListener {
+	public void onResult(Account account);
+}

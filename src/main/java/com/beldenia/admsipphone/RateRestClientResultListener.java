@@ -1,0 +1,8 @@
+package com.beldenia.admsipphone;
+
+import java.util.List;
+
+public interface RateRestClientResultListener {
+	public void onGet(List<Rate> record);
+	public void onCallRate(String rate);
+}

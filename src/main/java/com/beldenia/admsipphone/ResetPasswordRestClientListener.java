@@ -1,0 +1,6 @@
+package com.beldenia.admsipphone;
+
+public interface ResetPasswordRestClientListener {
+	public void onPost(int statusCode, String message);
+	public void onFailure(String message);
+}

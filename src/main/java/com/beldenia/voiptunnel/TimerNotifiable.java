@@ -1,0 +1,5 @@
+package com.beldenia.voiptunnel;
+
+public interface TimerNotifiable {
+	public boolean onTimer(Object data);
+}
