@@ -1,11 +1,11 @@
 package com.beldenia.voiptunnel;
 
-import adm.javax.sip.message.Message;
+import javax.sip.message.Message;
 
-import gov.nist.adm.javax.sip.header.CSeq;
-import gov.nist.adm.javax.sip.header.CallID;
-import gov.nist.adm.javax.sip.message.SIPRequest;
-import gov.nist.adm.javax.sip.message.SIPResponse;
+import gov.nist.javax.sip.header.CSeq;
+import gov.nist.javax.sip.header.CallID;
+import gov.nist.javax.sip.message.SIPRequest;
+import gov.nist.javax.sip.message.SIPResponse;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

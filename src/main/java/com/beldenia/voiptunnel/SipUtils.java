@@ -1,29 +1,29 @@
 package com.beldenia.voiptunnel;
 
-import adm.javax.sdp.Connection;
-import adm.javax.sdp.Media;
-import adm.javax.sdp.MediaDescription;
-import adm.javax.sdp.Origin;
-import adm.javax.sdp.SdpFactory;
-import adm.javax.sdp.SessionDescription;
-import adm.javax.sip.SipFactory;
-import adm.javax.sip.address.Address;
-import adm.javax.sip.address.AddressFactory;
-import adm.javax.sip.header.ContactHeader;
-import adm.javax.sip.header.ContentTypeHeader;
-import adm.javax.sip.header.FromHeader;
-import adm.javax.sip.header.HeaderFactory;
-import adm.javax.sip.header.RecordRouteHeader;
-import adm.javax.sip.header.RouteHeader;
-import adm.javax.sip.header.ToHeader;
-import adm.javax.sip.header.ViaHeader;
-import adm.javax.sip.message.Message;
-import adm.javax.sip.message.Request;
-import adm.javax.sip.message.Response;
+import javax.sdp.Connection;
+import javax.sdp.Media;
+import javax.sdp.MediaDescription;
+import javax.sdp.Origin;
+import javax.sdp.SdpFactory;
+import javax.sdp.SessionDescription;
+import javax.sip.SipFactory;
+import javax.sip.address.Address;
+import javax.sip.address.AddressFactory;
+import javax.sip.header.ContactHeader;
+import javax.sip.header.ContentTypeHeader;
+import javax.sip.header.FromHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.header.RecordRouteHeader;
+import javax.sip.header.RouteHeader;
+import javax.sip.header.ToHeader;
+import javax.sip.header.ViaHeader;
+import javax.sip.message.Message;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
 
-import gov.nist.adm.core.Host;
-import gov.nist.adm.javax.sip.address.SipUri;
-import gov.nist.adm.javax.sip.message.MessageFactoryImpl;
+import gov.nist.core.Host;
+import gov.nist.javax.sip.address.SipUri;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 
 import org.apache.log4j.Logger;
 
@@ -88,7 +88,7 @@ public class SipUtils {
     static Message parseMessage(String sipMessage) {
     	Message result = null;
     	SipFactory sipFactory = SipFactory.getInstance();
-    	sipFactory.setPathName("gov.nist.adm");
+    	sipFactory.setPathName("gov.nist");
     	try {
     		MessageFactoryImpl messageFactory = (MessageFactoryImpl) sipFactory.createMessageFactory();
     		messageFactory.setStrict(false);
@@ -191,7 +191,7 @@ public class SipUtils {
     }
     public static Message setRoute(Message message, String address, int port) {
     	SipFactory sipFactory = SipFactory.getInstance();
-    	sipFactory.setPathName("gov.nist.adm");
+    	sipFactory.setPathName("gov.nist");
     	try {
     		AddressFactory addressFactory =
     			sipFactory.createAddressFactory();
@@ -255,7 +255,7 @@ public class SipUtils {
     }
     public static Message addRecordRoute(Message message, String address, int port) {
     	SipFactory sipFactory = SipFactory.getInstance();
-    	sipFactory.setPathName("gov.nist.adm");
+    	sipFactory.setPathName("gov.nist");
     	try {
     		AddressFactory addressFactory =
     			sipFactory.createAddressFactory();
@@ -277,7 +277,7 @@ public class SipUtils {
     }
     public static Message addRoute(Message message, String address, int port) {
     	SipFactory sipFactory = SipFactory.getInstance();
-    	sipFactory.setPathName("gov.nist.adm");
+    	sipFactory.setPathName("gov.nist");
     	try {
     		AddressFactory addressFactory =
     			sipFactory.createAddressFactory();
@@ -299,7 +299,7 @@ public class SipUtils {
     }
     public static Message addVia(Message message, String address, int port) {
     	SipFactory sipFactory = SipFactory.getInstance();
-    	sipFactory.setPathName("gov.nist.adm");
+    	sipFactory.setPathName("gov.nist");
     	try {
     		HeaderFactory headerFactory =
     			sipFactory.createHeaderFactory();
@@ -313,7 +313,7 @@ public class SipUtils {
     
     public static Request updateRequestHeaderForProxy(Request request, String sipListenAddress, int sipListenPort, String sipProxyAddress, int sipProxyPort) {
     	SipFactory sipFactory = SipFactory.getInstance();
-    	sipFactory.setPathName("gov.nist.adm");
+    	sipFactory.setPathName("gov.nist");
     	try {
     		AddressFactory addressFactory =
     			sipFactory.createAddressFactory();
