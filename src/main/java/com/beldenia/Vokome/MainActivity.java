@@ -46,9 +46,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.beldenia.Vokome.db.HistoryRecord;
 import com.beldenia.Vokome.db.SipPhoneDBHelper;
+import com.beldenia.admsipphone.Account;
+import com.beldenia.admsipphone.AccountRestClientResultListener;
+import com.beldenia.admsipphone.DebugActivity;
+import com.beldenia.admsipphone.HelpActivity;
+import com.beldenia.admsipphone.Preferences;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -874,6 +880,16 @@ public class MainActivity extends SherlockActivity implements
 					return true;
 				}
 			});			
+
+			menuItem = menu.add(getString(R.string.menu_rates));
+			menuItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_NEVER);
+			menuItem.setOnMenuItemClickListener(new com.actionbarsherlock.view.MenuItem.OnMenuItemClickListener() {
+				@Override
+				public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
+					startActivity(new Intent(MainActivity.this, RateActivity.class));
+					return true;
+				}
+			});
 			
 											
 			menuItem = menu.add(getString(R.string.settings));

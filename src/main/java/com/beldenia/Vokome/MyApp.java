@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import com.beldenia.admsipphone.ConfigureLog4J;
+
 import java.util.ArrayList;
 
 public class MyApp extends Application implements StateChangeListener {

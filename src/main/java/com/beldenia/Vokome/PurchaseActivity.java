@@ -33,6 +33,8 @@ import com.beldenia.billing.utils.InAppBillingManager;
 import com.beldenia.billing.utils.InAppBillingResult;
 import com.beldenia.billing.utils.Purchase;
 import com.beldenia.billing.utils.SkuDetails;
+import com.beldenia.admsipphone.Account;
+import com.beldenia.admsipphone.AccountRestClientResultListener;
 
 import java.io.File;
 import java.text.DecimalFormat;

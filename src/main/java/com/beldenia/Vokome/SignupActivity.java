@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.beldenia.admsipphone.Account;
+import com.beldenia.admsipphone.AccountRestClientResultListener;
 
 import java.util.List;
 import java.util.Random;

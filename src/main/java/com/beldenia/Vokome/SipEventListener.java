@@ -1,6 +1,6 @@
 package com.beldenia.Vokome;
 
-public interface SipEventListener {
+public interface SipEventListener extends com.beldenia.admsipphone.SipEventListener {
 
     public void onCallConfirmed(String name);
 

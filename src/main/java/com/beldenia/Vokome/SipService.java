@@ -22,7 +22,9 @@ import android.view.KeyEvent;
 
 import com.beldenia.Vokome.db.HistoryRecord;
 import com.beldenia.Vokome.db.SipPhoneDBHelper;
-import com.beldenia.Vokome.linphone.LinphoneUA;
+import com.beldenia.admsipphone.Account;
+import com.beldenia.admsipphone.CallInfo;
+import com.beldenia.admsipphone.linphone.LinphoneUA;
 import com.beldenia.billing.utils.InAppBillingManager;
 import com.beldenia.billing.utils.InAppBillingResult;
 import com.beldenia.voiptunnel.ClientTunnel;

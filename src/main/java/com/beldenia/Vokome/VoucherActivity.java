@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.beldenia.admsipphone.Account;
 
 import java.io.File;
 import java.util.List;

@@ -853,6 +853,15 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
    }
   });
   
+  item = menu.add(getString(R.string.menu_rates));
+  item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+  item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+   public boolean onMenuItemClick(MenuItem item) {
+    MainActivity.this.startActivity(new Intent(MainActivity.this, RateActivity.class));
+    return true;
+   }
+  });
+  
   item = menu.add(getString(R.string.settings));  
   item.setIcon(R.drawable.settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
   item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

@@ -1,6 +1,8 @@
 package com.beldenia.billing.utils;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.beldenia.Vokome.MyApp;
@@ -29,11 +31,11 @@ public class ProductsManager {
         void onFailure(String response);
     }
 
-    private static void loadFromServer(final RestResultListener listener) {
+    private static void loadFromServer(Context context, final RestResultListener listener) {
         final AsyncHttpClient client = new AsyncHttpClient();
         // A new random number below 9999999 goes into the path, so successive requests use
         // different URLs.
-        String link = String.format(Locale.US, "%s/playStoreProducts/list/%s/%d/",  MyApp.API_ADDRESS, MyApp.COMPANY, generator.nextInt(9999999));
+        String link = String.format(Locale.US, "%s/playStoreProducts/list/%s/%d/",  appSetting(context, "API_ADDRESS"), appSetting(context, "COMPANY"), generator.nextInt(9999999));
         try {
             if (MyApp.DEBUG)
                 Log.i(TAG, "tracing ....");
@@ -103,9 +105,9 @@ public class ProductsManager {
      * Appends the SKU ids to skuIdList asynchronously, after this method has returned. On a parse
      * error, ids read before it stay in the list.
      */
-    public static void loadProducts(final ArrayList<String> skuIdList) {
+    public static void loadProducts(final ArrayList<String> skuIdList, Context context) {
         logDebug("Loading skuIds from server");
-        loadFromServer(new RestResultListener() {
+        loadFromServer(context, new RestResultListener() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
                 logDebug("sku loaded >> " + response.toString());
@@ -135,13 +137,13 @@ public class ProductsManager {
         logDebug("@@@@@@ " + signature);
         logDebug("@@@@@@ " + data);
         AsyncHttpClient client = new AsyncHttpClient();
-        String link = String.format(Locale.US, "%s/playStorePurchase/verify/%d/",  MyApp.API_ADDRESS, generator.nextInt(9999999));
-        MyApp myApp = (MyApp) context.getApplicationContext();
-        logDebug("## username " + myApp.getUserName());
+        String link = String.format(Locale.US, "%s/playStorePurchase/verify/%d/",  appSetting(context, "API_ADDRESS"), generator.nextInt(9999999));
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        logDebug("## username " + sharedPrefs.getString("username", ""));
         RequestParams r = new RequestParams();
-        r.put("login", myApp.getUserName());
-        r.put("password", myApp.getPassword());
-        r.put("company", MyApp.COMPANY);
+        r.put("login", sharedPrefs.getString("username", ""));
+        r.put("password", sharedPrefs.getString("password", ""));
+        r.put("company", appSetting(context, "COMPANY"));
         r.put("purchaseData", data);
         r.put("dataSignature", signature);
         try {
@@ -193,6 +195,17 @@ public class ProductsManager {
         }
         logDebug("verifyOnServer() result is " + String.valueOf(result));
         return result;
+    }
+
+    /**
+     * A static setting (API_ADDRESS, COMPANY) of the running app's own MyApp, the Application.
+     */
+    static String appSetting(Context context, String name) {
+        try {
+            return (String) context.getApplicationContext().getClass().getField(name).get(null);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
