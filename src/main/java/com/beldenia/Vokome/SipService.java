@@ -135,6 +135,7 @@ public class SipService extends Service implements SipEventListener
         registerReceiver(mNetworkStateReceiver, intentFilter);
 
         mainHandler = new Handler(getBaseContext().getMainLooper());
+        this.initialize();
 
         if (MyApp.IN_APP_PURCHASE_ENABLED)
         {
@@ -143,7 +144,6 @@ public class SipService extends Service implements SipEventListener
         }
         // initialize() runs before showNotification() so the first notification text reflects the
         // state after any automatic login.
-        this.initialize();
         showNotification();
         initInAppBilling();
         super.onCreate();

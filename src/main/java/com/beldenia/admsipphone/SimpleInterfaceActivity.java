@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.beldenia.admsipphone.db.HistoryRecord;
+
 /**
  * Debug screen: a plain number field with call and hang-up through SipService.
  */
@@ -36,8 +38,12 @@ public class SimpleInterfaceActivity extends Activity {
 		callBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mBound)
-					mService.call(numberEdit.getText().toString());
+				if (mBound) {
+					// The main screen's state handling stamps this record, as for its own calls.
+					String destination = numberEdit.getText().toString();
+					mService.setHistoryRecord(HistoryRecord.createRecord(HistoryRecord.CallDirection.OUTGOING_TYPE, destination));
+					mService.call(destination);
+				}
 			}
 		});
 

@@ -28,13 +28,13 @@ import com.beldenia.stubs.ContactsStandIn;
 import com.beldenia.stubs.StandIns;
 import com.beldenia.stubs.billing.StoreBillingService;
 
+import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -49,30 +49,25 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The Android system's part for Robolectric's application, no more: starts the stand-ins, gives a
- * connected network (sticky CONNECTIVITY_ACTION), a proximity sensor, contacts and the store's
- * billing service, creates started services, runs the activities the app starts and finishes,
- * hands results back, and runs the main looper. Create it inside a Robolectric test.
+ * The Android system's part, no more, for Robolectric's application: stand-ins, a connected network
+ * (sticky CONNECTIVITY_ACTION), a proximity sensor, contacts, the store's billing; it creates started
+ * services, runs the activities the app starts and finishes, hands results back, runs the main looper.
  */
 public final class Device {
     private static final long STEP_MS = 50;
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContactsStandIn contacts;
-    /** The activity stack, top first. */
-    private final Deque<Screen> stack = new ArrayDeque<Screen>();
-    private final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
-    /** Connections served (by us, or later by Robolectric). */
-    private final Set<ServiceConnection> served = Collections.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final Set<ServiceConnection> served = new HashSet<>();
     private Screen outside;
     private int startId;
 
     private static final class Screen {
-        final ActivityController<? extends Activity> ctl;
-        final Activity caller;
-        final Intent intent;
-        final int request;
+        final ActivityController<? extends Activity> ctl; final Activity caller; final Intent intent; final int request;
         boolean stopped;
 
         Screen(ActivityController<? extends Activity> ctl, Activity caller, Intent intent, int request) {
@@ -93,7 +88,7 @@ public final class Device {
         billing(new StoreBillingService());
     }
 
-    /** Puts store where the store's billing service is (the constructor puts one that answers unpaid). */
+    /** Binds store as the store's billing service (the constructor binds one that answers unpaid). */
     public Device billing(StoreBillingService store) {
         StoreBillingService.register(app, store);
         return this;
@@ -106,7 +101,7 @@ public final class Device {
         return this;
     }
 
-    /** Launches the app's launcher activity (with a tel: Uri if number is not null); returns the top activity. */
+    /** Launches the app's launcher activity (for a tel: Uri if number is not null); returns the top. */
     public Activity launch(String number) {
         Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (number != null)
@@ -126,9 +121,9 @@ public final class Device {
 
     /** Steps until cond holds (true) or millis pass (false). */
     public boolean until(BooleanSupplier cond, long millis) {
-        long end = System.nanoTime() + millis * 1000000L;
+        long end = Clock.systemUTC().millis() + millis; // the real clock (Robolectric fakes System's)
         while (!cond.getAsBoolean()) {
-            if (System.nanoTime() > end)
+            if (Clock.systemUTC().millis() > end)
                 return false;
             step();
         }
@@ -185,7 +180,7 @@ public final class Device {
             return;
         if (v instanceof TextView) {
             TextView t = (TextView) v;
-            String s = t.getText().toString();
+            String s = t.getText().toString().replaceAll("\\s+", " ").trim();
             if (t.getTransformationMethod() instanceof PasswordTransformationMethod)
                 s = s.replaceAll(".", "*");
             if (v instanceof EditText)
@@ -198,6 +193,7 @@ public final class Device {
                 texts(((ViewGroup) v).getChildAt(i), b);
     }
 
+    /** Creates started services (binder to waiting binds), runs started activities, ends finished ones. */
     private void serve() {
         do
             shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +204,6 @@ public final class Device {
         return c != null && c.getPackageName().equals(app.getPackageName());
     }
 
-    /** Creates a started service once, hands its binder to waiting connections, delivers the start. */
     private boolean services() {
         boolean any = false;
         Intent i;
@@ -219,10 +214,8 @@ public final class Device {
             any = true;
             ServiceController<?> sc = services.get(c.getClassName());
             if (sc == null) {
-                List<ServiceConnection> waiting = new ArrayList<ServiceConnection>();
-                for (ServiceConnection s : shadowOf(app).getBoundServiceConnections())
-                    if (!served.contains(s))
-                        waiting.add(s);
+                List<ServiceConnection> waiting = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+                waiting.removeAll(served);
                 sc = Robolectric.buildService(load(c, Service.class), i).create();
                 services.put(c.getClassName(), sc);
                 Intent bind = new Intent().setComponent(c);
@@ -237,7 +230,6 @@ public final class Device {
         return any;
     }
 
-    /** Launches started activities, destroys finished ones (result to the caller), resumes the top. */
     private boolean activities() {
         boolean any = false;
         ShadowActivity.IntentForResult s;
@@ -285,11 +277,7 @@ public final class Device {
         stack.push(new Screen(Robolectric.buildActivity(load(c, Activity.class), i).setup(), caller, i, request));
     }
 
-    private static <T> Class<? extends T> load(ComponentName c, Class<T> type) {
-        try {
-            return Class.forName(c.getClassName()).asSubclass(type);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    private <T> Class<? extends T> load(ComponentName c, Class<T> type) {
+        return ReflectionHelpers.loadClass(app.getClassLoader(), c.getClassName()).asSubclass(type);
     }
 }

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,10 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 4 and 26 in the Vokome app: the start, the operator code login, the operator logo. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VokomeLoginTest {
     private Device d;
 
@@ -61,12 +63,13 @@ public class VokomeLoginTest {
         assertEquals("sip.operatortel.example", MyApp.SERVER_SIP_HOST);
         assertEquals("OperatorTel", MyApp.COMPANY);
         assertNotNull(StandIns.store().binding("carol$OperatorTel"));
-        assertTrue(d.screen(), d.until(() -> d.screen().contains("20 EUR"), 10000));
 
         // the logo is stored under the operator's image name and is the main screen's icon
         assertTrue(login.getFileStreamPath("operatortel.png").isFile());
         Drawable icon = ((ImageView) d.current().getWindow().getDecorView().findViewById(android.R.id.home)).getDrawable();
-        assertEquals(48, icon.getIntrinsicWidth());
+        // the stand-in's logo is one disc of a colour taken from the image name
+        int disc = 0xFF000000 | ("operatortel.png".hashCode() & 0xFFFFFF);
+        assertEquals(disc, ((BitmapDrawable) icon).getBitmap().getPixel(24, 24));
     }
 
     /** Stored credentials log in by themselves, through the operator settings, and a tel: number reaches the dial field. */

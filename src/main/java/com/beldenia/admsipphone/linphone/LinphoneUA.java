@@ -57,6 +57,7 @@ import javax.sip.address.URI;
 import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
+import javax.sip.header.ContactHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderAddress;
 import javax.sip.header.HeaderFactory;
@@ -499,7 +500,7 @@ public class LinphoneUA implements SipListener {
 		return r;
 	}
 
-	private javax.sip.header.ContactHeader contact(Account a) throws Exception {
+	private ContactHeader contact(Account a) throws Exception {
 		SipURI uri = addressFactory.createSipURI(a.login, a.contactHost);
 		uri.setPort(a.contactPort);
 		return headerFactory.createContactHeader(addressFactory.createAddress(uri));
@@ -628,13 +629,16 @@ public class LinphoneUA implements SipListener {
 	}
 
 	private void terminate(Call c) throws Exception {
-		if (c.state == CONFIRMED || c.state == ANSWERED)
-			c.dialog.sendRequest(provider.getNewClientTransaction(c.dialog.createRequest(Request.BYE)));
-		else if (c.out && c.ct != null)
-			provider.getNewClientTransaction(c.ct.createCancel()).sendRequest();
-		else if (!c.out)
-			c.st.sendResponse(response(c, Response.DECLINE));
-		drop(c);
+		try {
+			if (c.state == CONFIRMED || c.state == ANSWERED)
+				c.dialog.sendRequest(provider.getNewClientTransaction(c.dialog.createRequest(Request.BYE)));
+			else if (c.out && c.ct != null)
+				provider.getNewClientTransaction(c.ct.createCancel()).sendRequest();
+			else if (!c.out)
+				c.st.sendResponse(response(c, Response.DECLINE));
+		} finally {
+			drop(c);
+		}
 	}
 
 	/** Forgets an ended call. */
@@ -720,6 +724,7 @@ public class LinphoneUA implements SipListener {
 			}
 		}).start();
 		new Thread(() -> {
+			// 20 ms at 8 kHz: 160 samples; a G.729 (18) frame of 20 ms is 20 bytes
 			byte[] packet = new byte[12 + (payloadType == 18 ? 20 : 160)];
 			ByteBuffer b = ByteBuffer.wrap(packet);
 			b.put((byte) 0x80).put((byte) payloadType).putInt(8, random.nextInt());

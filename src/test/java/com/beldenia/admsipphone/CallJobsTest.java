@@ -1,0 +1,11 @@
+package com.beldenia.admsipphone;
+
+import com.beldenia.jobs.CallJobs;
+import com.beldenia.start.AppTestRunner;
+
+import org.junit.runner.RunWith;
+
+/** Jobs 8-12 in admsipphone (the tests are in CallJobs). */
+@RunWith(AppTestRunner.class)
+public class CallJobsTest extends CallJobs {
+}

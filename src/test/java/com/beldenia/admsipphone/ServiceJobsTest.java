@@ -1,0 +1,11 @@
+package com.beldenia.admsipphone;
+
+import com.beldenia.jobs.ServiceJobs;
+import com.beldenia.start.AppTestRunner;
+
+import org.junit.runner.RunWith;
+
+/** Jobs 21 and 22 in admsipphone (the tests are in ServiceJobs). */
+@RunWith(AppTestRunner.class)
+public class ServiceJobsTest extends ServiceJobs {
+}

@@ -1,0 +1,188 @@
+package com.beldenia.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.media.ToneGenerator;
+
+import com.beldenia.stubs.StandIns;
+import com.beldenia.stubs.Store;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+/** Jobs 8-12 in either app: outgoing and incoming calls, DTMF, the sound menu, the proximity sensor. */
+public abstract class CallJobs extends SipJobs {
+
+    private boolean ringback() {
+        return ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == ToneGenerator.TONE_SUP_RINGTONE);
+    }
+
+    /** Job 8: an on-net call: rate "0", ringback, connected with the timer running, hang up, history, balance. */
+    @Test
+    public void outgoingCall() throws Exception {
+        Activity m = login();
+        Peer peer = new Peer();
+        Store.Account me = StandIns.store().account(user, company);
+        BigDecimal balance = me.balance;
+        try {
+            dial(peerDid, 5);
+            assertTrue(peer.await("incoming"));
+            assertTrue(d.screen(), d.until(() -> text(m, "rate").equals("0/min") && ringback(), 10000));
+            assertEquals(string("connecting"), text(m, "outputText"));
+            me.balance = new BigDecimal("7.25");
+            peer.ua.acceptCall(peer.callId);
+            assertTrue(d.screen(), d.until(() -> state() == 6, 10000));
+            assertEquals(string("connected"), text(m, "outputText"));
+            assertTrue(d.screen(), d.until(() -> text(m, "timerText").equals("00:00:01"), 5000));
+            view(m, "hangupButton").performClick();
+            assertTrue(peer.await("disconnected"));
+            assertTrue(d.screen(), d.until(() -> state() == 4 && text(m, "balanceText").equals("7.25 " + me.currency), 10000));
+            assertEquals("10 " + peerDid + " 1", history().split(", ")[0]);
+        } finally {
+            me.balance = balance;
+        }
+    }
+
+    /** Rules under job 8: an off-net number's price is shown, no ringback plays, "011" dials as "00", the record keeps the number as typed. */
+    @Test
+    public void offNetCallPricedWithoutRingback() {
+        Activity m = login();
+        dial("01133155501", 6);
+        assertTrue(d.until(() -> text(m, "rate").equals("0.0200/min"), 5000));
+        assertEquals("0033155501", call(service(), "getCalledNumber"));
+        assertFalse(ringback());
+        view(m, "hangupButton").performClick();
+        assertTrue(d.until(() -> state() == 4, 10000));
+        assertEquals("", text(m, "rate"));
+        assertEquals("10 01133155501 1", history());
+    }
+
+    /** Job 9: digits pressed during a call reach the far end as SIP INFO; while connecting they only sound here. */
+    @Test
+    public void dtmfReachesTheFarEnd() {
+        Activity m = login();
+        StandIns.store().dtmf.clear();
+        dial("0015550100", 5);
+        view(m, "button1").performClick();
+        assertTrue(d.until(() -> state() == 6, 10000));
+        view(m, "button5").performClick();
+        view(m, "buttonpound").performClick();
+        assertTrue(d.until(() -> StandIns.store().dtmf.size() >= 2, 5000));
+        d.until(() -> false, 300);
+        assertEquals("[5, #]", StandIns.store().dtmf.toString());
+    }
+
+    private Activity offered(Peer peer) throws Exception {
+        peer.events.clear();
+        peer.callApp();
+        assertTrue(d.screen(), d.until(() -> d.current().getClass().getSimpleName().equals("IncomingCallActivity")
+                && (Boolean) get(d.current(), "mBound") && state() == 9, 10000));
+        return d.current();
+    }
+
+    private void ended(Peer peer) {
+        assertTrue(peer.await("disconnected"));
+        assertTrue(d.screen(), d.until(() -> main() != null && state() == 4, 10000));
+    }
+
+    /** Job 10: the caller is shown, the answer connects, the record is written when the far end hangs up. */
+    @Test
+    public void incomingCall() throws Exception {
+        login();
+        Peer peer = new Peer();
+        Activity in = offered(peer);
+        String caller = peerLogin + "$" + company;
+        assertEquals(caller, text(in, "incomingCallInfo"));
+        view(in, "answerButton").performClick();
+        assertTrue(peer.await("confirmed"));
+        assertTrue(d.screen(), d.until(() -> main() != null && state() == 6, 10000));
+        peer.ua.terminateCall();
+        ended(peer);
+        assertEquals("0 " + caller + " 1", history());
+    }
+
+    /** Job 10: reject, back and the "ignore call after" timer (setting 3: 30 s) each turn the call away; each is recorded. */
+    @Test
+    public void incomingCallRejected() throws Exception {
+        login();
+        Peer peer = new Peer();
+        view(offered(peer), "rejectButton").performClick();
+        ended(peer);
+        offered(peer).onBackPressed();
+        ended(peer);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ignore_call_after", "3").commit();
+        Object timer = get(offered(peer), "callTimer");
+        assertEquals(30000L, get(timer, "duration"));
+        call(timer, "setDuration", 1L); // its countdown, shortened
+        ended(peer);
+        String r = "0 " + peerLogin + "$" + company + " 0";
+        assertEquals(r + ", " + r + ", " + r, history());
+    }
+
+    private void click(Activity m, String item) {
+        ((android.view.MenuItem.OnMenuItemClickListener) get(m, item)).onMenuItemClick(null);
+    }
+
+    private String enabled(Activity m) {
+        String s = "";
+        for (String i : new String[] { "headphonesMenuItem", "speakersMenuItem", "bluetoothMenuItem" })
+            s += ((com.actionbarsherlock.view.MenuItem) get(m, i)).isEnabled() ? i.replace("MenuItem", " ") : "";
+        return s.trim();
+    }
+
+    /** Job 11: the sound menu routes the call to the speaker or the earpiece, volume keys change the call volume; the call's end goes back to the earpiece. */
+    @Test
+    public void soundMenu() {
+        Activity m = login();
+        android.media.AudioManager am = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        dial("0015550100", 6);
+        assertEquals("speakers bluetooth", enabled(m));
+        click(m, "speakersMenuItem");
+        assertTrue(am.isSpeakerphoneOn());
+        assertEquals("headphones bluetooth", enabled(m));
+        click(m, "headphonesMenuItem");
+        assertFalse(am.isSpeakerphoneOn());
+        click(m, "bluetoothMenuItem");
+        assertEquals("headphones speakers", enabled(m));
+        android.media.AudioManager ua = (android.media.AudioManager) get(get(service(), "ua"), "audioManager");
+        int voice = android.media.AudioManager.STREAM_VOICE_CALL;
+        ua.setStreamVolume(voice, 3, 0);
+        int up = android.view.KeyEvent.KEYCODE_VOLUME_UP, down = android.view.KeyEvent.KEYCODE_VOLUME_DOWN;
+        assertTrue(m.onKeyDown(up, new android.view.KeyEvent(0, up)));
+        assertEquals(4, ua.getStreamVolume(voice));
+        assertTrue(m.onKeyDown(down, new android.view.KeyEvent(0, down)));
+        assertTrue(m.onKeyDown(down, new android.view.KeyEvent(0, down)));
+        assertEquals(2, ua.getStreamVolume(voice));
+        click(m, "speakersMenuItem");
+        view(m, "hangupButton").performClick();
+        assertTrue(d.until(() -> state() == 4, 10000));
+        assertFalse(am.isSpeakerphoneOn());
+        assertEquals("speakers bluetooth", enabled(m));
+    }
+
+    /** Job 12: the proximity sensor covers the screen during a call only, and uncovers it. */
+    @Test
+    public void proximitySensor() {
+        Activity m = login();
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor s = sm.getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY);
+        java.util.function.Consumer<Float> near = v -> org.robolectric.Shadows.shadowOf(sm).sendSensorEventToListeners(
+                org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(s).setValues(new float[] { v }).build());
+        near.accept(0f);
+        assertNull(get(m, "overlayDialog"));
+        dial("0015550100", 5);
+        near.accept(0f);
+        android.app.Dialog o = (android.app.Dialog) get(m, "overlayDialog");
+        assertTrue(o.isShowing());
+        near.accept(5f);
+        assertFalse(o.isShowing());
+        assertNull(get(m, "overlayDialog"));
+    }
+}
