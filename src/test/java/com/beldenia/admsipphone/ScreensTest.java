@@ -20,19 +20,28 @@ import com.beldenia.start.Device;
 import java.util.TimeZone;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** The admsipphone screens of issue 7, each reached from the app's start (jobs 1, 14, 15, 18, 19, 20). */
 @RunWith(AppTestRunner.class)
 public class ScreensTest {
-    private Device d = new Device();
+    private Device d;
+
+    @Before
+    public void setUp() {
+        LoginActivity.handler = null; // the static handlers outlive an earlier test's screens
+        MainActivity.handler = null;
+        d = new Device();
+    }
 
     @After
     public void tearDown() {
         SipService s = d.service(SipService.class);
         if (s != null)
             s.shutdown(true);
+        TimeZone.setDefault(null); // back to the JVM's own
     }
 
     /** Logs alice in from the launcher and waits for the main screen. */
@@ -77,8 +86,12 @@ public class ScreensTest {
         MyApp app = (MyApp) p.getApplication();
         assertTrue(((CheckBoxPreference) p.findPreference("autoLogin")).isChecked());
         assertFalse(((CheckBoxPreference) p.findPreference("autoStart")).isChecked());
-        ((ListPreference) p.findPreference("ringtone")).setValue("3");
-        ((ListPreference) p.findPreference("ignore_call_after")).setValue("4");
+        ListPreference ringtone = (ListPreference) p.findPreference("ringtone");
+        ListPreference ignore = (ListPreference) p.findPreference("ignore_call_after");
+        ringtone.setValue("3");
+        ignore.setValue("4");
+        assertEquals("Game", ringtone.getEntry());
+        assertEquals("40 seconds", ignore.getEntry());
         ((CheckBoxPreference) p.findPreference("autoStart")).setChecked(true);
         assertEquals(R.raw.game, app.getRingtone());
         assertEquals(40, app.getIgnoreCallAfter());

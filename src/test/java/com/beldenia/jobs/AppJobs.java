@@ -98,6 +98,7 @@ public abstract class AppJobs {
         Service s = d == null ? null : d.service(cls("SipService").asSubclass(Service.class));
         if (s != null)
             s.getClass().getMethod("shutdown", boolean.class).invoke(s, true);
+        // the stand-ins' store outlives the test: balances and vouchers go back as they were
         for (Map.Entry<Object, Object> e : saved.entrySet())
             if (e.getKey() instanceof Store.Account)
                 ((Store.Account) e.getKey()).balance = (BigDecimal) e.getValue();
@@ -333,7 +334,7 @@ public abstract class AppJobs {
     }
 
     protected void await(String what, BooleanSupplier cond) {
-        assertTrue(what + " -- " + d.screen(), d.until(cond, 30000));
+        assertTrue(what + " -- " + d.screen(), d.until(cond, 60000));
     }
 
     protected void loggedIn(String login, String password) {

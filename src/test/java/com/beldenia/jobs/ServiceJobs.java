@@ -51,6 +51,8 @@ public abstract class ServiceJobs extends SipJobs {
         assertTrue(d.until(() -> state() == 6, 10000));
         assertTrue(notification().startsWith(string("connected") + " "));
         assertEquals("MainActivity", tap());
+        view(d.current(), "hangupButton").performClick();
+        assertTrue(d.until(() -> state() == 4, 10000));
         call(service(), "logout");
         assertTrue(d.until(() -> state() == 0, 5000));
         assertTrue(notification().startsWith(string("st_null") + " "));
