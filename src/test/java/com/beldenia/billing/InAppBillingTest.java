@@ -20,10 +20,12 @@ import com.beldenia.admsipphone.PurchaseActivity;
 import com.beldenia.admsipphone.R;
 import com.beldenia.billing.utils.InAppBillingManager;
 import com.beldenia.billing.utils.InAppBillingResult;
+import com.beldenia.start.AppTestRunner;
 import com.beldenia.start.Device;
 import com.beldenia.stubs.StandIns;
 import com.beldenia.stubs.Store;
 import com.beldenia.stubs.billing.StoreBillingService;
+
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -32,12 +34,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class InAppBillingTest {
     private boolean paid;
     private final List<String> bought = new ArrayList<String>();

@@ -2,19 +2,31 @@ package com.beldenia.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MenuItem.OnMenuItemClickListener;
+
+import com.actionbarsherlock.view.MenuItem;
 
 import com.beldenia.stubs.StandIns;
 import com.beldenia.stubs.Store;
 
 import java.math.BigDecimal;
+import java.util.function.Consumer;
 
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Jobs 8-12 in either app: outgoing and incoming calls, DTMF, the sound menu, the proximity sensor. */
@@ -117,7 +129,7 @@ public abstract class CallJobs extends SipJobs {
         ended(peer);
         offered(peer).onBackPressed();
         ended(peer);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ignore_call_after", "3").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ignore_call_after", "3").commit();
         Object timer = get(offered(peer), "callTimer");
         assertEquals(30000L, get(timer, "duration"));
         call(timer, "setDuration", 1L); // its countdown, shortened
@@ -126,14 +138,27 @@ public abstract class CallJobs extends SipJobs {
         assertEquals(r + ", " + r + ", " + r, history());
     }
 
+    /** Under job 10: a call coming in during a call is turned away; the call goes on. */
+    @Test
+    public void secondCallTurnedAwayDuringACall() throws Exception {
+        login();
+        Peer peer = new Peer();
+        dial("0015550100", 6);
+        peer.callApp();
+        assertTrue(peer.await("disconnected"));
+        d.until(() -> false, 300);
+        assertEquals(6, state());
+        assertTrue(d.screen(), main() != null);
+    }
+
     private void click(Activity m, String item) {
-        ((android.view.MenuItem.OnMenuItemClickListener) get(m, item)).onMenuItemClick(null);
+        ((OnMenuItemClickListener) get(m, item)).onMenuItemClick(null);
     }
 
     private String enabled(Activity m) {
         String s = "";
         for (String i : new String[] { "headphonesMenuItem", "speakersMenuItem", "bluetoothMenuItem" })
-            s += ((com.actionbarsherlock.view.MenuItem) get(m, i)).isEnabled() ? i.replace("MenuItem", " ") : "";
+            s += ((MenuItem) get(m, i)).isEnabled() ? i.replace("MenuItem", " ") : "";
         return s.trim();
     }
 
@@ -141,29 +166,26 @@ public abstract class CallJobs extends SipJobs {
     @Test
     public void soundMenu() {
         Activity m = login();
-        android.media.AudioManager am = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
         dial("0015550100", 6);
+        AudioManager au = (AudioManager) get(get(service(), "ua"), "audioManager");
         assertEquals("speakers bluetooth", enabled(m));
         click(m, "speakersMenuItem");
-        assertTrue(am.isSpeakerphoneOn());
+        assertTrue(au.isSpeakerphoneOn());
         assertEquals("headphones bluetooth", enabled(m));
         click(m, "headphonesMenuItem");
-        assertFalse(am.isSpeakerphoneOn());
+        assertFalse(au.isSpeakerphoneOn());
         click(m, "bluetoothMenuItem");
         assertEquals("headphones speakers", enabled(m));
-        android.media.AudioManager ua = (android.media.AudioManager) get(get(service(), "ua"), "audioManager");
-        int voice = android.media.AudioManager.STREAM_VOICE_CALL;
-        ua.setStreamVolume(voice, 3, 0);
-        int up = android.view.KeyEvent.KEYCODE_VOLUME_UP, down = android.view.KeyEvent.KEYCODE_VOLUME_DOWN;
-        assertTrue(m.onKeyDown(up, new android.view.KeyEvent(0, up)));
-        assertEquals(4, ua.getStreamVolume(voice));
-        assertTrue(m.onKeyDown(down, new android.view.KeyEvent(0, down)));
-        assertTrue(m.onKeyDown(down, new android.view.KeyEvent(0, down)));
-        assertEquals(2, ua.getStreamVolume(voice));
+        au.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
+        assertTrue(m.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(0, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(4, au.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        assertTrue(m.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(0, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertTrue(m.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(0, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertEquals(2, au.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
         click(m, "speakersMenuItem");
         view(m, "hangupButton").performClick();
         assertTrue(d.until(() -> state() == 4, 10000));
-        assertFalse(am.isSpeakerphoneOn());
+        assertFalse(au.isSpeakerphoneOn());
         assertEquals("speakers bluetooth", enabled(m));
     }
 
@@ -171,15 +193,15 @@ public abstract class CallJobs extends SipJobs {
     @Test
     public void proximitySensor() {
         Activity m = login();
-        android.hardware.SensorManager sm = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
-        android.hardware.Sensor s = sm.getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY);
-        java.util.function.Consumer<Float> near = v -> org.robolectric.Shadows.shadowOf(sm).sendSensorEventToListeners(
-                org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(s).setValues(new float[] { v }).build());
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor s = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        Consumer<Float> near = v -> shadowOf(sm).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(s).setValues(new float[] { v }).build());
         near.accept(0f);
         assertNull(get(m, "overlayDialog"));
         dial("0015550100", 5);
         near.accept(0f);
-        android.app.Dialog o = (android.app.Dialog) get(m, "overlayDialog");
+        Dialog o = (Dialog) get(m, "overlayDialog");
         assertTrue(o.isShowing());
         near.accept(5f);
         assertFalse(o.isShowing());

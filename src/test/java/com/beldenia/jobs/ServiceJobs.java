@@ -66,6 +66,7 @@ public abstract class ServiceJobs extends SipJobs {
         Service s = service();
         int direct = ((ListeningPoint) get(get(s, "ua"), "listeningPoint")).getPort();
         Store.Binding first = binding();
+        assertEquals(7000L, get(get(s, "mWatchdogTimer"), "duration"));
         set(s, "mCurrentIP", "192.0.2.1");
         fire(s, "mWatchdogTimer");
         assertEquals(Utils.getIPAddress(true), get(s, "mCurrentIP"));
@@ -89,6 +90,7 @@ public abstract class ServiceJobs extends SipJobs {
             fire(s, "mWatchdogTimer");
             d.until(() -> false, 1000);
             assertEquals(3, state());
+            assertEquals(17000L, get(get(s, "mLoginTimer"), "duration"));
             fire(s, "mLoginTimer");
             assertEquals(1, state());
         } finally {
@@ -104,6 +106,7 @@ public abstract class ServiceJobs extends SipJobs {
         Activity m = login();
         Service s = service();
         Store.Binding b = binding();
+        assertEquals(300000L, get(get(s, "mRegistrationTimer"), "duration"));
         fire(s, "mRegistrationTimer");
         assertTrue(d.until(() -> binding() != b, 5000));
 

@@ -121,11 +121,10 @@ public abstract class SipJobs {
         return b.toString();
     }
 
-    /** The peer: a second SIP user registered straight with the app's SIP server; answers calls when answer is set. */
+    /** The peer: a second SIP user of the same company, registered straight with the app's SIP server. */
     protected class Peer implements SipEventListener {
         public final List<String> events = new CopyOnWriteArrayList<String>();
         public final LinphoneUA ua;
-        public boolean answer;
         public String callId;
 
         Peer() throws Exception {
@@ -138,8 +137,8 @@ public abstract class SipJobs {
         }
 
         public void onRegistrationChanged(String a, boolean registered) { events.add("registered " + registered); }
-        public void onCalling(String id) { events.add("calling"); }
-        public void onCallConnecting(String id) { events.add("connecting"); }
+        public void onCalling(String id) { }
+        public void onCallConnecting(String id) { }
         public void onCallConfirmed(String id) { events.add("confirmed"); }
         public void onMediaNone(String id) { }
         public void onMediaActive(String id) { }
@@ -147,8 +146,6 @@ public abstract class SipJobs {
         public void onCallIncoming(String id) {
             events.add("incoming");
             callId = id;
-            if (answer)
-                ua.acceptCall(id);
         }
         public void onCallDisconnected(String id) { events.add("disconnected"); }
 
