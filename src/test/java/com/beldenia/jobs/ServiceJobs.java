@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,8 +29,7 @@ public abstract class ServiceJobs extends SipJobs {
     }
 
     private String notification() {
-        Notification n = shadowOf(service()).getLastForegroundNotification();
-        return shadowOf(n).getContentText() + " " + n.contentIntent;
+        return shadowOf(shadowOf(service()).getLastForegroundNotification()).getContentText().toString();
     }
 
     /** Opens what the notification's tap opens; returns that screen's name. */
@@ -45,17 +43,17 @@ public abstract class ServiceJobs extends SipJobs {
     @Test
     public void notificationFollowsTheState() throws Exception {
         login();
-        assertTrue(notification().startsWith(string("logged_in") + " "));
+        assertEquals(string("logged_in"), notification());
         dial("0015550100", 5);
-        assertTrue(notification().startsWith(string("connecting") + " "));
+        assertEquals(string("connecting"), notification());
         assertTrue(d.until(() -> state() == 6, 10000));
-        assertTrue(notification().startsWith(string("connected") + " "));
+        assertEquals(string("connected"), notification());
         assertEquals("MainActivity", tap());
         view(d.current(), "hangupButton").performClick();
         assertTrue(d.until(() -> state() == 4, 10000));
         call(service(), "logout");
         assertTrue(d.until(() -> state() == 0, 5000));
-        assertTrue(notification().startsWith(string("st_null") + " "));
+        assertEquals(string("st_null"), notification());
         assertEquals("LoginActivity", tap());
     }
 
@@ -121,6 +119,9 @@ public abstract class ServiceJobs extends SipJobs {
         d.until(() -> false, 500);
         assertSame(out, binding());
 
+        assertEquals("", get(s, "mCurrentIP"));
+        if (Utils.getIPAddress(true).isEmpty())
+            return; // no address but loopback (a private network namespace): nothing changes when the network returns
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         d.step();
         fire(s, "mWatchdogTimer");
