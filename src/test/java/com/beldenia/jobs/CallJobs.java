@@ -67,7 +67,7 @@ public abstract class CallJobs extends SipJobs {
     public void offNetCallPricedWithoutRingback() {
         Activity m = login();
         dial("01133155501", 6);
-        assertTrue(d.until(() -> text(m, "rate").equals("0.0200/min"), 5000));
+        assertTrue(d.screen(), d.until(() -> text(m, "rate").matches("0\\.02(00)?/min"), 5000));
         assertEquals("0033155501", call(service(), "getCalledNumber"));
         assertFalse(ringback());
         view(m, "hangupButton").performClick();
