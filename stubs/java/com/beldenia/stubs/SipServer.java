@@ -66,11 +66,14 @@ class SipServer implements Runnable {
         }
     }
 
+    private final Thread reader;
+
     SipServer(Store store, int port) throws Exception {
         this.store = store;
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         host = socket.getLocalAddress().getHostAddress();
-        new Thread(this, "sip-stand-in").start();
+        reader = new Thread(this, "sip-stand-in");
+        reader.start();
     }
 
     InetSocketAddress address() {
@@ -79,6 +82,11 @@ class SipServer implements Runnable {
 
     void stop() {
         socket.close();
+        try {
+            reader.join(2000); // the port is free once the receiving thread has left the socket
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         timer.shutdownNow();
         for (Echo echo : echoes.values())
             echo.end();
