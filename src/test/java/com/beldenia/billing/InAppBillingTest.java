@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.beldenia.admsipphone.MainActivity;
 import com.beldenia.admsipphone.PurchaseActivity;
 import com.beldenia.admsipphone.R;
+import com.beldenia.admsipphone.SipService;
 import com.beldenia.billing.utils.InAppBillingManager;
 import com.beldenia.billing.utils.InAppBillingResult;
 import com.beldenia.start.AppTestRunner;
@@ -32,15 +33,24 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class InAppBillingTest {
+    private Device d;
+
+    @After
+    public void tearDown() {
+        SipService s = d == null ? null : d.service(SipService.class);
+        if (s != null)
+            s.shutdown(true); // its watchdog would log alice in again during the next test
+    }
+
     private boolean paid;
     private final List<String> bought = new ArrayList<String>();
 
@@ -51,7 +61,7 @@ public class InAppBillingTest {
      */
     @Test
     public void purchaseCreditsOnlyAPaidPurchase() {
-        final Device d = new Device().account("alice", "alice123", null).billing(new StoreBillingService() {
+        d = new Device().account("alice", "alice123", null).billing(new StoreBillingService() {
             @Override
             protected boolean pays(String sku) {
                 bought.add(sku);
