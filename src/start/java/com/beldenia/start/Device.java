@@ -175,6 +175,18 @@ public final class Device {
         return b.toString();
     }
 
+    /** The view under v that shows exactly text, for a test to tap; null if none. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     private static void texts(View v, StringBuilder b) {
         if (!v.isShown())
             return;

@@ -14,7 +14,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -167,7 +166,7 @@ public class VokomeScreensTest {
         assertTrue(d.screen(), d.until(() -> d.screen().contains("$4.99") && d.screen().contains(carol.serial), 15000));
         assertTrue(d.screen(), d.screen().contains(app.getString(R.string.balance) + ": 20 EUR"));
         assertEquals(3, ((ViewPager) p.findViewById(R.id.viewPager)).getAdapter().getCount());
-        find(p.getWindow().getDecorView(), "$4.99").performClick();
+        Device.find(p.getWindow().getDecorView(), "$4.99").performClick();
         d.until(() -> false, 500);
         assertEquals(before, carol.balance);
         // the operator variant has no online payment link: its button stays hidden
@@ -220,16 +219,5 @@ public class VokomeScreensTest {
     private static int icon(Activity a) {
         ImageView home = (ImageView) a.getWindow().getDecorView().findViewById(android.R.id.home);
         return ((BitmapDrawable) home.getDrawable()).getBitmap().getPixel(24, 24);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-            return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }

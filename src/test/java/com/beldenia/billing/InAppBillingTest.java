@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.beldenia.admsipphone.MainActivity;
 import com.beldenia.admsipphone.PurchaseActivity;
@@ -79,14 +76,14 @@ public class InAppBillingTest {
         assertEquals(3, ((ViewPager) screen.findViewById(R.id.viewPager)).getAdapter().getCount());
         Store.Account alice = StandIns.store().account("alice", "ExampleTel");
 
-        find(screen.getWindow().getDecorView(), "$4.99").performClick();
+        Device.find(screen.getWindow().getDecorView(), "$4.99").performClick();
         d.until(() -> false, 500);
         assertEquals(Arrays.asList("credit_5"), bought);
         assertEquals(new BigDecimal("12.50"), alice.balance);
         assertNotEquals(screen.getString(R.string.consume_success), ShadowToast.getTextOfLatestToast());
 
         paid = true;
-        find(screen.getWindow().getDecorView(), "$9.99").performClick();
+        Device.find(screen.getWindow().getDecorView(), "$9.99").performClick();
         assertTrue(d.screen(), d.until(() -> d.screen().contains("22.5 USD"), 15000));
         assertEquals(new BigDecimal("22.50"), alice.balance);
         assertEquals(screen.getString(R.string.consume_success), ShadowToast.getTextOfLatestToast());
@@ -99,16 +96,5 @@ public class InAppBillingTest {
         final InAppBillingResult[] result = new InAppBillingResult[1];
         new InAppBillingManager(app).startSetup(r -> result[0] = r);
         assertTrue(String.valueOf(result[0]), result[0].isFailure());
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-            return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }
