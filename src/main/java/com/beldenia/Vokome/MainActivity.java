@@ -440,10 +440,10 @@ public class MainActivity extends SherlockActivity implements
 		if (i != null && i.getStringExtra("phone_number") != null
 				&& !i.getStringExtra("phone_number").equals("")) {
 			try {
-				// Whitespace is stripped before URL-decoding, so "%2B961 1" becomes "+9611".
-				// URLDecoder turns a literal '+' into a space.
+				// Whitespace is stripped before URL-decoding, so "%2B961 1" becomes "+9611"; a
+				// literal '+' is kept as '+'.
 				phoneText.setText(URLDecoder.decode(
-						i.getStringExtra("phone_number").replaceAll("\\s+", ""), "UTF-8"));
+						i.getStringExtra("phone_number").replaceAll("\\s+", "").replace("+", "%2B"), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -94,6 +94,8 @@ public class RateActivity extends SherlockActivity {
 
 		List<Rate> data;
 		Context mContext;
+		/** The page on its way, null when none; an answer for a cleared list is dropped. */
+		RateRestClientResultListener pending;
 
 		public RateListAdapter(Context context) {
 			data = new ArrayList<Rate>();
@@ -102,6 +104,7 @@ public class RateActivity extends SherlockActivity {
 
 		public void clear() {
 			data.clear();
+			pending = null;
 		}
 
 		@Override
@@ -120,7 +123,8 @@ public class RateActivity extends SherlockActivity {
 		}
 
 		public void getNext(String query, int count) {
-
+			if (pending != null)
+				return;
 			final SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(RateActivity.this);
 			String username = pref.getString("username", "");
@@ -130,12 +134,16 @@ public class RateActivity extends SherlockActivity {
 			params.put("offset", Integer.toString(getCount()));
 			params.put("query", query);
 			RateRestClient.get(username, password, params,
-					new RateRestClientResultListener() {
+					pending = new RateRestClientResultListener() {
 
 						@Override
 						public void onGet(final List<Rate> rates) {
+							final RateRestClientResultListener page = this;
 							runOnUiThread(new Runnable() {
 								public void run() {
+									if (pending != page)
+										return;
+									pending = null;
 									for (Rate rate : rates) {
 										data.add(rate);
 									}

@@ -369,12 +369,12 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   Intent intent = getIntent();
   if(intent != null){
 
-   // Whitespace is removed before URL-decoding, so "%2B44 20" becomes "+4420". A raw '+' decodes
-   // to a space. This reads getIntent(), not the intent passed to onNewIntent.
+   // Whitespace is removed before URL-decoding, so "%2B44 20" becomes "+4420"; a raw '+' stays
+   // '+'. This reads getIntent(), not the intent passed to onNewIntent.
    if (intent.getStringExtra("phone_number") != null && !intent.getStringExtra("phone_number").equals("")) {
     try {
      phoneText.setText( 
-       URLDecoder.decode (intent.getStringExtra("phone_number").replaceAll("\\s+", ""),"UTF-8"));
+       URLDecoder.decode (intent.getStringExtra("phone_number").replaceAll("\\s+", "").replace("+", "%2B"),"UTF-8"));
     } catch (UnsupportedEncodingException e) {
      e.printStackTrace();
     }

@@ -34,6 +34,8 @@ public class RateActivity extends SherlockActivity {
 	class RateListAdapter extends BaseAdapter {
 		Context mContext;
 		List<Rate> data = new ArrayList<Rate>();
+		/** The page on its way, null when none; an answer for a cleared list is dropped. */
+		RateRestClientResultListener pending;
 		
 		public RateListAdapter (Context context) {
 			mContext = context;
@@ -41,6 +43,7 @@ public class RateActivity extends SherlockActivity {
 		
 		public void clear() {
 			data.clear();
+			pending = null;
 		}
 		
 		@Override
@@ -59,10 +62,12 @@ public class RateActivity extends SherlockActivity {
 		}
 
 		/**
-		 * Appends the next page for query. Rows are added inside runOnUiThread so the list and
-		 * notifyDataSetChanged change together on the UI thread.
+		 * Appends the next page for query, unless a page is on its way. Rows are added inside
+		 * runOnUiThread so the list and notifyDataSetChanged change together on the UI thread.
 		 */
 		public void getNext(String query, final int count) {
+			if (pending != null)
+				return;
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(RateActivity.this);
 			String username = sharedPrefs.getString("username","");
 			String password = sharedPrefs.getString("password", "");
@@ -71,13 +76,16 @@ public class RateActivity extends SherlockActivity {
 			params.put("offset", Integer.toString(getCount()));
 			params.put("query", query);
 
-			RateRestClient.get(username, password, params, new RateRestClientResultListener() {
+			RateRestClient.get(username, password, params, pending = new RateRestClientResultListener() {
 				@Override
 				public void onGet(final List<Rate> rates) {
-
+					final RateRestClientResultListener page = this;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (pending != page)
+								return;
+							pending = null;
 							for (Rate rate : rates) {
 								data.add(rate);
 							}

@@ -133,7 +133,12 @@ public class VokomeScreensTest {
         menu(app.getString(R.string.menu_rates));
         RateActivity r = (RateActivity) d.current();
         // pages of 10: the list's end in view fetches the next page, until all 15 rates are in
-        assertTrue(d.until(() -> names(r).size() == 15, 15000));
+        assertTrue(d.until(() -> {
+            r.mListView.setSelection(r.adapter.getCount() - 1); // scrolls to the list's end
+            return names(r).size() == 15;
+        }, 15000));
+        d.until(() -> false, 500);
+        assertEquals(15, r.adapter.getCount());
         assertEquals("United States", ((TextView) row(r.mListView, 0, R.id.description)).getText().toString());
         assertEquals("0.0100", ((TextView) row(r.mListView, 0, R.id.price)).getText().toString());
 

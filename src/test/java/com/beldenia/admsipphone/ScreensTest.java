@@ -144,6 +144,13 @@ public class ScreensTest {
         main();
         menu("Rates");
         RateActivity r = (RateActivity) d.current();
-        assertTrue(d.until(() -> r.adapter.getCount() > 0, 10000));
+        // pages of 10, each asked for once: all 15 rates, each once
+        assertTrue(d.screen(), d.until(() -> {
+            r.mListView.setSelection(r.adapter.getCount() - 1); // scrolls to the list's end
+            return r.adapter.getCount() >= 15;
+        }, 15000));
+        d.until(() -> false, 500);
+        assertEquals(15, r.adapter.data.stream().map(rate -> rate.description).distinct().count());
+        assertEquals(15, r.adapter.getCount());
     }
 }

@@ -116,11 +116,11 @@ public abstract class AppJobs {
         assertEquals("StartUpActivity", d.launch(null).getClass().getSimpleName());
     }
 
-    /** Jobs 1 and 4 (auto-login): stored credentials log in by themselves with the tel: number; a registered user starts on the main screen. */
+    /** Jobs 1 and 4 (auto-login): stored credentials log in by themselves with the tel: number, its + kept; a registered user starts on the main screen. */
     @Test
     public void registeredUserStartsOnMainScreen() {
-        assertEquals("LoginActivity", d.account(user, pass, code).launch("5550123").getClass().getSimpleName());
-        await("main screen with the number", () -> on("MainActivity") && text(R.id.phoneText).equals("5550123"));
+        assertEquals("LoginActivity", d.account(user, pass, code).launch("+33612345678").getClass().getSimpleName());
+        await("main screen with the number", () -> on("MainActivity") && text(R.id.phoneText).equals("+33612345678"));
         assertEquals("MainActivity", d.launch(null).getClass().getSimpleName());
     }
 
