@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
- * Jobs 1, 2, 3, 5, 6, 7, 13 and 16 and the rules they rest on, one body for both apps (their code
+ * Jobs 1, 2, 3, 5, 6, 7, 13, 16 and 19 (auto start) and the rules they rest on, one body for both apps (their code
  * is the same; R ids are equal in both): each test starts the app from its launcher on a Device,
  * against the stand-ins. A concrete subclass per app names its package, company and accounts.
  */
@@ -122,6 +122,18 @@ public abstract class AppJobs {
         assertEquals("LoginActivity", d.account(user, pass, code).launch("+33612345678").getClass().getSimpleName());
         await("main screen with the number", () -> on("MainActivity") && text(R.id.phoneText).equals("+33612345678"));
         assertEquals("MainActivity", d.launch(null).getClass().getSimpleName());
+    }
+
+    /** Job 19 (auto start): the phone's start starts nothing while the setting is off; once on, the app starts and logs in. */
+    @Test
+    public void phoneStartStartsTheAppOnlyWithAutoStart() {
+        d.account(user, pass, code);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        d.until(() -> false, 500);
+        assertNull(d.screen(), d.current());
+        prefs().edit().putBoolean("autoStart", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await("main screen", () -> on("MainActivity"));
     }
 
     /** Job 2: back returns through HelperActivity; the server's errors are shown; a new account is created. */
