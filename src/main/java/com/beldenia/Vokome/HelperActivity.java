@@ -31,28 +31,13 @@ public class HelperActivity extends Activity {
 				startActivity(intent);
 				finish();
 			}
-			// if the service is already registered go to the MainActivity
-			// if username or password is empty, or the login was already shown,
-			// go to the start-up activity, otherwise to the login activity
+			// if the service is already registered go to the MainActivity,
+			// otherwise to the login activity, the screen that takes the operator code
 			else {
-				MyApp app = (MyApp) getApplication();
-				String username = app.getUserName();
-				String password = app.getPassword();
-
-				if (username.equals("") || password.equals("")
-						|| app.loginShown == true) {
-					Intent i = new Intent(HelperActivity.this,
-							StartUpActivity.class);
-					i.putExtra("phone_number", tmpPhoneNb);
-					startActivity(i);
-					finish();
-				} else {
-					Intent i = new Intent(HelperActivity.this,
-							LoginActivity.class);
-					i.putExtra("phone_number", tmpPhoneNb);
-					startActivity(i);
-					finish();
-				}
+				Intent i = new Intent(HelperActivity.this, LoginActivity.class);
+				i.putExtra("phone_number", tmpPhoneNb);
+				startActivity(i);
+				finish();
 			}
 		}
 

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.view.View;
@@ -118,8 +119,7 @@ public class LoginActivity extends SherlockActivity {
 		newUser.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent myIntent = new Intent(LoginActivity.this, SignupActivity.class);
-				startActivity(myIntent);
+				openWithSettings(SignupActivity.class);
 			}
 		});
 		
@@ -129,8 +129,7 @@ public class LoginActivity extends SherlockActivity {
 		forgotPassword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent myIntent = new Intent(LoginActivity.this, ResetPasswordActivity.class);
-				startActivity(myIntent);
+				openWithSettings(ResetPasswordActivity.class);
 			}
 		});
 		
@@ -299,6 +298,8 @@ public class LoginActivity extends SherlockActivity {
 	private void login(){
 		
 		mService.restartService(true);	
+		// the fetched settings may enable in-app purchases, which onCreate found cleared
+		mService.restartInAppBilling();
 		if (MyApp.isValidSettings())
 		{
 		// Check for settings (assume valid settings) if valid - login
@@ -364,10 +365,62 @@ public class LoginActivity extends SherlockActivity {
      */
     void getSettings(){
     	
-		MyApp app = (MyApp)getApplication();
+		final MyApp app = (MyApp)getApplication();
 		
-		String operatorCode = app.getOperatorCode();
-		
+		getSettings(app.getOperatorCode(), new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog != null)
+					progressDialog.setMessage(getString(R.string.downloading_logo));
+				
+				OperatorSettingsFetcher.fetchLogo(app.getImageName(), LoginActivity.this,  new RestClientListener(){
+					
+					@Override
+					public void onSuccess(String message) {
+						
+						login();
+					}
+					@Override
+					public void onFailure(String message) {
+						if (progressDialog != null)
+							progressDialog.setMessage(getString(R.string.invalid_logo));
+						// A logo failure still proceeds to login; only the progress text
+						// changes.
+						login();
+					}
+				});
+			}
+		});
+    }
+
+    /**
+     * Fetches the operator settings for the code typed, saves them with the code and loads them,
+     * then opens screen, which sends to the operator's API. An empty code is flagged.
+     */
+    void openWithSettings(final Class<?> screen) {
+    	final String operatorCode = operatorCodeEdit.getText().toString();
+    	if (operatorCode.equals("")) {
+    		operatorCodeEdit.setError(String.format(getString(R.string.field_cannot_be_null), ""));
+    		return;
+    	}
+    	getSettings(operatorCode, new Runnable() {
+			@Override
+			public void run() {
+				progressDialog.dismiss();
+				OperatorSettings.load(LoginActivity.this);
+				PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).edit()
+						.putString(MyApp.OPERATOR_CODE, operatorCode).commit();
+				startActivity(new Intent(LoginActivity.this, screen));
+			}
+		});
+    }
+
+    /**
+     * Fetches the operator settings for operatorCode and saves them, then runs next; an unknown
+     * code is refused.
+     */
+    void getSettings(String operatorCode, final Runnable next){
+
 		progressDialog = ProgressDialog.show(LoginActivity.this, "",
 				getString(R.string.operator_checking));
 
@@ -378,28 +431,9 @@ public class LoginActivity extends SherlockActivity {
 				 try{
 	                 Log.i("JAVA", jsonResponse);
 					if (OperatorSettings.save(LoginActivity.this, jsonResponse)){
-						
-						if (progressDialog != null)
-							progressDialog.setMessage(getString(R.string.downloading_logo));
-						
-						OperatorSettingsFetcher.fetchLogo(app.getImageName(), LoginActivity.this,  new RestClientListener(){
-							
-							@Override
-							public void onSuccess(String message) {
-								
-								login();
-							}
-							@Override
-							public void onFailure(String message) {
-								if (progressDialog != null)
-									progressDialog.setMessage(getString(R.string.invalid_logo));
-								// A logo failure still proceeds to login; only the progress text
-								// changes.
-								login();
-							}
-						});
-						
+						next.run();
 					} else {
+						progressDialog.dismiss();
 						Toast.makeText(LoginActivity.this, getString(R.string.operator_code_error), Toast.LENGTH_LONG).show();																								
 					}
 				 }catch (Exception e) {

@@ -984,6 +984,13 @@ public class SipService extends Service implements SipEventListener
         {
             return;
         }
+        // With no manager yet (the settings came after onCreate), one is created and set up.
+        if (this.inAppBillingManager == null)
+        {
+            inAppBillingManager = new InAppBillingManager(this);
+            initInAppBilling();
+            return;
+        }
         // A new manager is created only from the dispose callback, so the old one is finished
         // before setup starts again.
         this.inAppBillingManager.dispose(new InAppBillingManager.IabServiceDisposedListener()

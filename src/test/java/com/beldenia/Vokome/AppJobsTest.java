@@ -4,7 +4,6 @@ import com.beldenia.Vokome.db.HistoryRecord;
 import com.beldenia.Vokome.db.SipPhoneDBHelper;
 import com.beldenia.jobs.AppJobs;
 import com.beldenia.start.AppTestRunner;
-import com.beldenia.stubs.StandIns;
 
 import org.junit.runner.RunWith;
 
@@ -20,9 +19,25 @@ public class AppJobsTest extends AppJobs {
         new SipPhoneDBHelper(app).insertHistoryRecord(HistoryRecord.createRecord(HistoryRecord.CallDirection.OUTGOING_TYPE, number));
     }
 
-    /** An earlier operator-code login left the operator's settings, where the API is. */
     @Override
-    protected void returning() {
-        OperatorSettings.save(app, StandIns.store().operators.get(0).toString());
+    protected String firstScreen() {
+        return "LoginActivity";
+    }
+
+    @Override
+    protected void toLogin() {
+    }
+
+    @Override
+    protected void toSignUp() {
+        link(R.id.newUserTxt);
+    }
+
+    /** The link first fetches the settings for the operator code typed, where the API is. */
+    @Override
+    protected void link(int id) {
+        type(R.id.operatorCodeEdit, code);
+        click(id);
+        await("the link's screen", () -> !on("LoginActivity"));
     }
 }

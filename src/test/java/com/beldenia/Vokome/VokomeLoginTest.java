@@ -45,13 +45,10 @@ public class VokomeLoginTest {
             s.shutdown(true);
     }
 
-    /** A new user reaches the login screen through StartUpActivity and logs in with an operator code. */
+    /** A new user starts on the login screen and logs in with an operator code. */
     @Test
     public void operatorCodeLoginFetchesSettingsAndLogoThenRegisters() {
         d.launch(null);
-        assertTrue(d.screen(), d.current() instanceof StartUpActivity);
-        d.current().findViewById(R.id.startUpLoginBtn).performClick();
-        d.step();
         LoginActivity login = (LoginActivity) d.current();
         assertEquals(View.VISIBLE, login.operatorCodeEdit.getVisibility());
         type(login, "carol", "carol123", "4242");
@@ -81,18 +78,22 @@ public class VokomeLoginTest {
         assertNotNull(StandIns.store().binding("dave$OperatorTel"));
     }
 
-    /** An unknown operator code is refused: nothing is saved and nobody registers. */
+    /** An unknown operator code is refused by the login and by the sign-up link (which flags an empty one): nothing is saved and nobody registers. */
     @Test
     public void unknownOperatorCodeIsRefused() {
-        d.launch(null);
-        d.current().findViewById(R.id.startUpLoginBtn).performClick();
-        d.step();
-        LoginActivity login = (LoginActivity) d.current();
+        LoginActivity login = (LoginActivity) d.launch(null);
         type(login, "alice", "alice123", "0000");
         String refused = login.getString(R.string.operator_code_error);
         assertTrue(d.screen(), d.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 15000));
+        ShadowToast.reset();
+        login.operatorCodeEdit.setText("");
+        login.newUser.performClick();
+        assertNotNull(login.operatorCodeEdit.getError());
+        login.operatorCodeEdit.setText("0000");
+        login.newUser.performClick();
+        assertTrue(d.screen(), d.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 15000));
         d.until(() -> false, 1000);
-        assertTrue(d.screen(), d.current() instanceof LoginActivity);
+        assertTrue(d.screen(), d.current() == login);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(login).contains(OperatorSettings.SERVER_SIP_HOST));
         assertEquals("", MyApp.SERVER_SIP_HOST);
         assertNull(StandIns.store().binding("alice"));

@@ -66,9 +66,8 @@ public class VokomeScreensTest {
         TimeZone.setDefault(null);
     }
 
-    /** A returning operator user (settings saved by an earlier login) logs in by the stored credentials. */
+    /** The stored credentials log in by themselves: the app's first login with the operator code, whose settings it fetches. */
     private MainActivity main() {
-        OperatorSettings.save(app, StandIns.store().operators.get(0).toString());
         d.account("carol", "carol123", "4242").launch(null);
         assertTrue(d.screen(), d.until(() -> d.current() instanceof MainActivity
                 && app.getString(R.string.logged_in).equals(((MainActivity) d.current()).outputText.getText().toString()), 30000));

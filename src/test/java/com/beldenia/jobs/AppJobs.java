@@ -59,8 +59,8 @@ import org.robolectric.shadows.ShadowToneGenerator;
  */
 @RunWith(AppTestRunner.class)
 public abstract class AppJobs {
-    private final String pkg, company, code, voucher;
-    protected final String user, pass, user2, pass2;
+    private final String pkg, company, voucher;
+    protected final String code, user, pass, user2, pass2;
     protected Device d;
     protected Application app;
     private final Map<Object, Object> saved = new HashMap<Object, Object>();
@@ -73,8 +73,24 @@ public abstract class AppJobs {
     /** Leaves a call to number in the app's history. */
     protected abstract void called(String number);
 
-    /** What an earlier use of the app leaves before a new user signs up or asks for a reset (if anything). */
-    protected void returning() {
+    /** The screen HelperActivity opens for a new user. */
+    protected String firstScreen() {
+        return "StartUpActivity";
+    }
+
+    /** From a new user's first screen to the login screen. */
+    protected void toLogin() {
+        click(R.id.startUpLoginBtn);
+    }
+
+    /** From a new user's first screen to the sign-up screen. */
+    protected void toSignUp() {
+        click(R.id.startUpSignupBtn);
+    }
+
+    /** Taps the login screen's link to the sign-up or the reset screen. */
+    protected void link(int id) {
+        click(id);
     }
 
     @Before
@@ -106,14 +122,14 @@ public abstract class AppJobs {
                 ((JSONObject) e.getKey()).put("used", e.getValue());
     }
 
-    /** Job 1: stored credentials open the login screen; once it was shown, the start-up screen. */
+    /** Job 1: stored credentials open the login screen; once it was shown, the new user's first screen. */
     @Test
-    public void startSendsStoredCredentialsToLoginThenToStartUp() {
+    public void startSendsStoredCredentialsToLoginThenToFirstScreen() {
         prefs().edit().putBoolean("autoLogin", false).commit();
         d.account(user, pass, code);
         assertEquals("LoginActivity", d.launch(null).getClass().getSimpleName());
         assertEquals(user, text(R.id.loginEdit));
-        assertEquals("StartUpActivity", d.launch(null).getClass().getSimpleName());
+        assertEquals(firstScreen(), d.launch(null).getClass().getSimpleName());
     }
 
     /** Jobs 1 and 4 (auto-login): stored credentials log in by themselves with the tel: number, its + kept; a registered user starts on the main screen. */
@@ -139,13 +155,12 @@ public abstract class AppJobs {
     /** Job 2: back returns through HelperActivity; the server's errors are shown; a new account is created. */
     @Test
     public void signUpCreatesAccountAndShowsServerErrors() {
-        returning();
         d.launch(null);
-        click(R.id.startUpSignupBtn);
+        toSignUp();
         d.current().onBackPressed();
         d.step();
-        assertTrue(d.screen(), on("StartUpActivity"));
-        click(R.id.startUpSignupBtn);
+        assertTrue(d.screen(), on(firstScreen()));
+        toSignUp();
         signUp(user, "Nadia", "Newman", "nadi@mail.example", "secret12", "secret12");
         await("user exists", () -> text(R.id.signupErrorMessage).equals(app.getString(R.string.user_already_exists)));
         signUp("nadi", "Nadia", "Newman", account(user).email, "secret12", "secret12");
@@ -162,7 +177,7 @@ public abstract class AppJobs {
     @Test
     public void signUpFormChecksEachRule() {
         d.launch(null);
-        click(R.id.startUpSignupBtn);
+        toSignUp();
         String[][] cases = {
                 {"nad", "Nad", "Newman", "nadia@mail.example", "secret12", "secret12", between(R.string.login, 4, 15)},
                 {"Nadia", "Nadia", "Newman", "nadia@mail.example", "secret12", "secret12", app.getString(R.string.login_pattern)},
@@ -185,10 +200,9 @@ public abstract class AppJobs {
     /** Job 3: an unknown email is reported; a known one gets the reset mail; back to the login screen. */
     @Test
     public void resetPasswordMailsKnownEmail() {
-        returning();
         d.launch(null);
-        click(R.id.startUpLoginBtn);
-        click(R.id.forgotPassowrdTxt);
+        toLogin();
+        link(R.id.forgotPassowrdTxt);
         assertTrue(d.screen(), on("ResetPasswordActivity"));
         type(R.id.emailEditTxt, "nobody@mail.example");
         click(R.id.sendBtn);
@@ -214,7 +228,7 @@ public abstract class AppJobs {
     @Test
     public void loginScreenBackAsksThenEndsProcess() throws Exception {
         d.launch(null);
-        click(R.id.startUpLoginBtn);
+        toLogin();
         d.current().onBackPressed();
         d.step();
         confirmExit(R.string.exit_question);
