@@ -185,8 +185,6 @@ public class LoginActivity extends SherlockActivity {
 		
 		String operatorCode = app.getOperatorCode();
 		
-		app.loginShown = true;
-		
 		loginEdit.setText(userName);
 		passwordEdit.setText(password);
 		operatorCodeEdit.setText(operatorCode);
