@@ -133,7 +133,7 @@ public class SessionExpiryTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void rtpSessionManagerPortsAndCIds() throws Exception {
 		int port = 0;
 		for (int p = 61000; p < 65000 && port == 0; p += 6) { // three free even ports, above the ephemeral range
@@ -168,6 +168,14 @@ public class SessionExpiryTest {
 				}
 			}
 			manager.deallocateRtpSession(new SessionId("rtp-0", ""));
+			// a socket closed while its thread waits in receive frees its port once that receive
+			// returns (JDK 17), so the port is reused once it can be bound again
+			for (boolean free = false; !free; Thread.sleep(5)) {
+				try (DatagramSocket s = new DatagramSocket(new InetSocketAddress("127.0.0.1", port))) {
+					free = true;
+				} catch (Exception inUse) {
+				}
+			}
 			RtpSession wrapped = manager.allocateRtpSession(null, new SessionId("rtp-3", ""), null);
 			assertEquals(port, wrapped.listenPort); // back to the start of the range
 			assertEquals(4, wrapped.cId);
