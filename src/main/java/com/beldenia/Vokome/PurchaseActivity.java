@@ -54,7 +54,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 	// (arbitrary) request code for the purchase flow
 	static final int RC_REQUEST = 10001;
 
-	private boolean mBound = false;
+	private volatile boolean mBound = false;
 
 	private SipService mService = null;
 

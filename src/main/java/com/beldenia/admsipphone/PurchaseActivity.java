@@ -56,7 +56,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 	private int idCount = 0;
 	
 	private SafeHandler handler;
-	private boolean mBound = false;
+	private volatile boolean mBound = false;
 	private SipService mService = null;
 	private ViewPager viewPager = null;
 	private LinearLayout dotsLayout;

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.support.v4.view.ViewPager;
@@ -41,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 14, 15, 17, 19 and 26 in the Vokome app, each reached from its main screen (carol, operator code 4242). */
 @RunWith(AppTestRunner.class)
@@ -162,12 +159,16 @@ public class VokomeScreensTest {
         main();
         Store.Account carol = StandIns.store().account("carol", "OperatorTel");
         BigDecimal before = carol.balance;
-        // the loader busy-waits for the binding: run it on the main looper, after the binding (billing-notes)
-        ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(r));
-        menu(app.getString(R.string.purchase));
+        for (int opening = 1; opening <= 2; opening++) { // the prices show each time the screen opens
+            if (opening == 2) {
+                d.current().onBackPressed();
+                assertTrue(d.screen(), d.until(() -> d.current() instanceof MainActivity, 5000));
+            }
+            menu(app.getString(R.string.purchase));
+            assertTrue(d.screen(), d.current() instanceof PurchaseActivity);
+            assertTrue(opening + ": " + d.screen(), d.until(() -> d.screen().contains("$4.99") && d.screen().contains(carol.serial), 15000));
+        }
         Activity p = d.current();
-        assertTrue(d.screen(), p instanceof PurchaseActivity);
-        assertTrue(d.screen(), d.until(() -> d.screen().contains("$4.99") && d.screen().contains(carol.serial), 15000));
         assertTrue(d.screen(), d.screen().contains(app.getString(R.string.balance) + ": 20 EUR"));
         assertEquals(3, ((ViewPager) p.findViewById(R.id.viewPager)).getAdapter().getCount());
         Device.find(p.getWindow().getDecorView(), "$4.99").performClick();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.beldenia.admsipphone.MainActivity;
@@ -34,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -52,9 +49,9 @@ public class InAppBillingTest {
     private final List<String> bought = new ArrayList<String>();
 
     /**
-     * Job 17: the purchase screen lists the API's products at the store's prices; a purchase the
-     * store leaves unpaid credits nothing; one the test has the store take paid is verified by the
-     * API, consumed, and the balance rises by the product's amount.
+     * Job 17: the purchase screen lists the API's products at the store's prices each time it
+     * opens; a purchase the store leaves unpaid credits nothing; one the test has the store take
+     * paid is verified by the API, consumed, and the balance rises by the product's amount.
      */
     @Test
     public void purchaseCreditsOnlyAPaidPurchase() {
@@ -67,11 +64,14 @@ public class InAppBillingTest {
         });
         d.launch(null);
         assertTrue(d.screen(), d.until(() -> d.current() instanceof MainActivity, 30000));
-        // The screen's product loader waits in a busy loop for the service binding; running it on
-        // the main looper, after the binding, keeps that wait from spinning on a stale value.
-        ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(r));
-        d.current().startActivity(new Intent(d.current(), PurchaseActivity.class));
-        assertTrue(d.screen(), d.until(() -> d.screen().contains("$4.99") && d.screen().contains("12.5 USD"), 15000));
+        for (int opening = 1; opening <= 2; opening++) {
+            if (opening == 2) { // back to the main screen, then the purchase screen again
+                d.current().onBackPressed();
+                assertTrue(d.screen(), d.until(() -> d.current() instanceof MainActivity, 5000));
+            }
+            d.current().startActivity(new Intent(d.current(), PurchaseActivity.class));
+            assertTrue(opening + ": " + d.screen(), d.until(() -> d.screen().contains("$4.99") && d.screen().contains("12.5 USD"), 15000));
+        }
         Activity screen = d.current();
         assertEquals(3, ((ViewPager) screen.findViewById(R.id.viewPager)).getAdapter().getCount());
         Store.Account alice = StandIns.store().account("alice", "ExampleTel");
