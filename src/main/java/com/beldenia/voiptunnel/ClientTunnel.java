@@ -155,7 +155,7 @@ public class ClientTunnel implements RtpSessionLifeCycleListener, RtpPacketSink,
     }
 
     public class UdpSipProxy implements Runnable {
-		Status status = Status.Stopped;
+		volatile Status status = Status.Stopped;
         DatagramSocket socket = null;
         byte[] receiveData = new byte[2048];
         String address;

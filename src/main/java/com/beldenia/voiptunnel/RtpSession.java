@@ -50,8 +50,9 @@ public class RtpSession implements TimerNotifiable, Runnable {
 				seq[1] = rtpPacket.getSquenceNumber();
 				timestamp[1] = rtpPacket.getTimeStamp();
 				if (seq[1] != seq[0]) {
-					seqToTimestampRatio = (timestamp[1] - timestamp[0])
-							/ (seq[1] - seq[0]);
+					// differences taken modulo 2^16 and 2^32, so a wrap of either counter still gives the step
+					seqToTimestampRatio = (long) (int) (timestamp[1] - timestamp[0])
+							/ (short) (seq[1] - seq[0]);
 				}
 				seq[0] = seq[1];
 				timestamp[0] = timestamp[1];
@@ -65,7 +66,7 @@ public class RtpSession implements TimerNotifiable, Runnable {
 		public long getTimestampForSequence(int sequence) {
 			long result = 0;
 			if (seqToTimestampRatio != null) {
-				result = timestamp[1] + (sequence - seq[1])
+				result = timestamp[1] + (short) (sequence - seq[1])
 						* seqToTimestampRatio;
 			}
 			return result & 0xffffffffL;
@@ -187,7 +188,9 @@ public class RtpSession implements TimerNotifiable, Runnable {
 		// running is cleared before the socket closes, so the receive that fails on close ends the
 		// loop.
 		running = false;
-		socket.close();
+		if (socket != null) {
+			socket.close();
+		}
 	}
 
 	public void start() {
@@ -228,6 +231,8 @@ public class RtpSession implements TimerNotifiable, Runnable {
 					listenPort));
 		} catch (SocketException e) {
 			log.fatal(e.getMessage(), e);
+			// no socket to receive on: the session ends here and expires as any idle one
+			running = false;
 		}
 
 		while (running) {

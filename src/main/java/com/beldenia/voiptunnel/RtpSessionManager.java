@@ -51,7 +51,7 @@ public class RtpSessionManager {
 		lifeCycleListeners.remove(l);
 	}
 
-	public RtpSession allocateRtpSession(RtpPacketSink rtpPacketSink,
+	public synchronized RtpSession allocateRtpSession(RtpPacketSink rtpPacketSink,
 			SessionId sessionId, SimpleNetAddress tunnelAddress) {
 
 		log.trace("Allocating RtpSesson for sessionId : " + sessionId);

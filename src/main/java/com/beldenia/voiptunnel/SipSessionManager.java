@@ -32,13 +32,16 @@ public class SipSessionManager {
 	}
 
 	/**
-	 * Only the first add for an id is kept; later adds for it are ignored and fire no event.
+	 * Only the first add for an id is kept; later adds for it are ignored and fire no event, and
+	 * the timer of an ignored session is stopped, so it can't remove the kept one.
 	 */
 	public void add(SipSession sipSession) {
 		if (!sessions.containsKey(sipSession.sessionId)) {
 			sessions.put(sipSession.sessionId, sipSession);
 			if (listener != null)
 				listener.onSessionAdded(sipSession.sessionId);
+		} else {
+			Timers.getInstance().stopTimer(sipSession.timer);
 		}
 	}
 

@@ -31,8 +31,12 @@ public class TCPTunnelHandler extends TunnelHandler implements Runnable {
 		thread.start();
 		return true;
 	}
-	private boolean connect() {
+	private synchronized boolean connect() {
 		boolean result = true;
+		if (socket != null && socket.isConnected() && !socket.isClosed()) {
+			// the reader or a writer has just connected: one connection is shared
+			return result;
+		}
 		try {
 			SocketAddress remoteAddress = new InetSocketAddress(serverTunnelAddress, serverTunnelPort);
 	        socket = new Socket();
@@ -68,8 +72,7 @@ public class TCPTunnelHandler extends TunnelHandler implements Runnable {
 		    try {
 		    	
 				// the decrypted 4-byte header tells the full packet length
-				byte [] header = new byte[4];
-				inputStream.read(header);
+				byte [] header = readPayload(4);
 				
 
 				if (header[0] == 0 && header[1] == 0) {
@@ -94,6 +97,14 @@ public class TCPTunnelHandler extends TunnelHandler implements Runnable {
 				
 			} catch (Exception e) {
 				log.fatal(e.getMessage(), e);
+				if (e instanceof IOException) {
+					try {
+						// the read failed: closed, so the loop connects again
+						socket.close();
+					} catch (Exception closeError) {
+						log.fatal(closeError.getMessage());
+					}
+				}
 			}
 		}
 	}

@@ -98,6 +98,47 @@ public class ClientTunnelTest {
 		}
 	}
 
+	@Test
+	public void readsAFrameSentInPiecesAndConnectsAgainAfterAReset() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(HOST));
+		ua = udp();
+		int rtpPort = freePort() & ~1;
+		ClientTunnel tunnel = ClientTunnel.getInstance();
+		assertTrue(tunnel.start(HOST, freePort(), HOST, 0, HOST, server.getLocalPort(), HOST, rtpPort, rtpPort));
+		Registrar.getInstance().addUser("yan", HOST, ua.getLocalPort(), 60);
+		try {
+			server.setSoTimeout(15000);
+			peer = server.accept();
+			// the header of a frame arrives in two pieces
+			byte[] frame = Utils.EnDeCrypt(options("tt-split"), Utils.KEY);
+			peer.getOutputStream().write(frame, 0, 2);
+			peer.getOutputStream().flush();
+			Thread.sleep(200);
+			peer.getOutputStream().write(frame, 2, frame.length - 2);
+			assertTrue(new String(receive(ua), "UTF-8").startsWith("OPTIONS"));
+
+			// the server resets the connection: the client connects again
+			peer.setSoLinger(true, 0);
+			peer.close();
+			peer = server.accept();
+			writeFrame(options("tt-again"));
+			assertTrue(new String(receive(ua), "UTF-8").startsWith("OPTIONS"));
+		} finally {
+			tunnel.stop();
+			Registrar.getInstance().removeUser("yan");
+			SipSessionManager.getInstance().remove(new SessionId("tt-split", ""));
+			SipSessionManager.getInstance().remove(new SessionId("tt-again", ""));
+			server.close();
+			ua.close();
+		}
+	}
+
+	static byte[] options(String callId) throws Exception {
+		return new AdmSipPacket(sip("OPTIONS sip:yan@" + HOST + " SIP/2.0\r\nVia: SIP/2.0/UDP " + HOST
+				+ ":5999;branch=z9hG4bK-" + callId + "\r\nFrom: <sip:bob@example.com>;tag=b1\r\nTo: <sip:yan@example.com>\r\n"
+				+ "Call-ID: " + callId + "\r\nCSeq: 1 OPTIONS\r\n", "").getBytes("UTF-8")).toBytes();
+	}
+
 	static DatagramSocket udp() throws Exception {
 		DatagramSocket s = new DatagramSocket(new InetSocketAddress(HOST, 0));
 		s.setSoTimeout(15000);

@@ -6,9 +6,12 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 public class SessionExpiryTest {
@@ -95,10 +98,16 @@ public class SessionExpiryTest {
 			manager.add(a, new SimpleNetAddress("127.0.0.1", 2000));
 			assertEquals(1000, manager.get(a).address.port);
 			manager.add(b, new SimpleNetAddress("127.0.0.1", 3000), 100);
+			// a timed session for an id already kept is dropped with its timer
+			SessionId c = new SessionId("ssm-c", "");
+			manager.add(c, new SimpleNetAddress("127.0.0.1", 4000));
+			manager.add(new SipSession(c, new SimpleNetAddress("127.0.0.1", 5000), 100));
 			manager.remove(b);
 			Thread.sleep(400);
 			assertFalse(manager.hasSession(a));
-			assertEquals("[+ssm-a, +ssm-b, -ssm-b, -ssm-a]", events.toString());
+			assertEquals(4000, manager.get(c).address.port);
+			manager.remove(c);
+			assertEquals("[+ssm-a, +ssm-b, +ssm-c, -ssm-b, -ssm-a, -ssm-c]", events.toString());
 		} finally {
 			manager.setListener(null);
 		}
@@ -186,6 +195,41 @@ public class SessionExpiryTest {
 			assertEquals("[+rtp-0, +rtp-1, +rtp-2, -rtp-0, +rtp-3]", events.toString());
 		} finally {
 			manager.stop();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void rtpSessionOnATakenPortEndsAndIsFreed() throws Exception {
+		DatagramSocket taken = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+		while (taken.getLocalPort() % 2 != 0) { // media ports are even
+			taken.close();
+			taken = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+		}
+		final List<LoggingEvent> logged = new CopyOnWriteArrayList<LoggingEvent>();
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				logged.add(event);
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		RtpSession.log.addAppender(appender);
+		RtpSessionManager manager = new RtpSessionManager("127.0.0.1", taken.getLocalPort(), taken.getLocalPort());
+		try {
+			manager.allocateRtpSession(null, new SessionId("rtp-taken", ""), null);
+			Thread.sleep(300);
+			assertEquals(1, logged.size()); // the failed bind, and no receive on a missing socket after it
+			manager.deallocateRtpSession(new SessionId("rtp-taken", ""));
+			assertFalse(manager.hasSession(new SessionId("rtp-taken", "")));
+		} finally {
+			RtpSession.log.removeAppender(appender);
+			manager.stop();
+			taken.close();
 		}
 	}
 }

@@ -49,6 +49,17 @@ public class TunnelFramingTest {
 	}
 
 	@Test
+	public void miniPacketTimestampsAcrossASequenceWrap() {
+		RtpSession.StatsCalculator stats = new RtpSession.StatsCalculator();
+		stats.processRtpPacket(RtpPacket.fromStream(ClientTunnelTest.rtp(65535, 8000, (byte) 0)));
+		stats.processRtpPacket(RtpPacket.fromStream(ClientTunnelTest.rtp(0, 8160, (byte) 0)));
+		assertEquals(8320, stats.getTimestampForSequence(1));
+		stats.processRtpPacket(RtpPacket.fromStream(ClientTunnelTest.rtp(65534, 16000, (byte) 0)));
+		stats.processRtpPacket(RtpPacket.fromStream(ClientTunnelTest.rtp(65535, 16160, (byte) 0)));
+		assertEquals(16480, stats.getTimestampForSequence(1));
+	}
+
+	@Test
 	public void admPacketFraming() throws Exception {
 		byte[] sip = new AdmSipPacket("OPTIONS sip:a SIP/2.0".getBytes()).toBytes();
 		assertEquals(sip.length, AdmPacket.neededBytes(Arrays.copyOf(sip, 4)));
