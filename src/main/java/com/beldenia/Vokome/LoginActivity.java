@@ -247,9 +247,11 @@ public class LoginActivity extends SherlockActivity {
 	                    case 3:
 	                    	MyApp app = (MyApp)getApplication();
 	                    	  
-	            			// When offline, only a toast is shown. No progress dialog appears and
-	            			// no login is attempted.
+	            			// When offline, only a toast is shown. A progress dialog still showing
+	            			// (from getSettings) is closed, and no login is attempted.
 	            			if (!Utils2.isNetworkAvailable(app)){
+	            				if (progressDialog != null && progressDialog.isShowing())
+	            					progressDialog.dismiss();
 	            				Toast.makeText(app, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
 	            			} else {		
 			            		

@@ -737,6 +737,10 @@ public class MainActivity extends SherlockActivity implements
 		// null. Unbinding pairs with the bindService call in onCreate.
 		handler = null;
 		unbindService(mConnection);
+		sm.unregisterListener(this);
+		if (toneGenerator != null) {
+			toneGenerator.release();
+		}
 
 		super.onDestroy();
 	}
@@ -1197,16 +1201,16 @@ public class MainActivity extends SherlockActivity implements
 		if (enable) {
 			// remove Dialog if any
 			if (overlayDialog != null) {
-				overlayDialog.hide();
+				overlayDialog.dismiss();
 				overlayDialog = null;
 			}
 		} else {
 			if (mService != null) {
 				int state = mService.getState();
 
-				// only when in call this also dims the screen
-				if (state == 6
-						|| state == 5) {
+				// only when in call this also dims the screen, unless it is dimmed
+				if ((state == 6
+						|| state == 5) && (overlayDialog == null || !overlayDialog.isShowing())) {
 
 					try {
 						overlayDialog = new Dialog(this,
@@ -1351,12 +1355,12 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.button1: {
 				concatTextToPhoneNumber("1");
 				// While connected, the digit is played locally and also sent as DTMF. Otherwise
-				// only a local 300 ms tone is played. The digit is added to the number field in
-				// both cases.
+				// only a local 300 ms tone is played, when the tone generator could be created.
+				// The digit is added to the number field in both cases.
 				if (mService.isConnected()) {
 					mService.playDTMF("1", 300);
 					mService.sendDTMF("1");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 300);
 				}
 				break;
@@ -1367,7 +1371,7 @@ public class MainActivity extends SherlockActivity implements
 				if (mService.isConnected()) {
 					mService.playDTMF("2", 300);
 					mService.sendDTMF("2");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_2, 300);
 				}
 				break;
@@ -1378,7 +1382,7 @@ public class MainActivity extends SherlockActivity implements
 				if (mService.isConnected()) {
 					mService.playDTMF("3", 300);
 					mService.sendDTMF("3");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_3, 300);
 				}
 				break;
@@ -1389,7 +1393,7 @@ public class MainActivity extends SherlockActivity implements
 				if (mService.isConnected()) {
 					mService.playDTMF("4", 300);
 					mService.sendDTMF("4");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_4, 300);
 				}
 				break;
@@ -1400,7 +1404,7 @@ public class MainActivity extends SherlockActivity implements
 				if (mService.isConnected()) {
 					mService.playDTMF("5", 300);
 					mService.sendDTMF("5");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_5, 300);
 
 				}
@@ -1412,7 +1416,7 @@ public class MainActivity extends SherlockActivity implements
 				if (mService.isConnected()) {
 					mService.playDTMF("6", 300);
 					mService.sendDTMF("6");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_6, 300);
 				}
 				break;
@@ -1423,7 +1427,7 @@ public class MainActivity extends SherlockActivity implements
 				if (mService.isConnected()) {
 					mService.playDTMF("7", 300);
 					mService.sendDTMF("7");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_7, 300);
 				}
 				break;
@@ -1434,7 +1438,7 @@ public class MainActivity extends SherlockActivity implements
 				if (mService.isConnected()) {
 					mService.playDTMF("8", 300);
 					mService.sendDTMF("8");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_8, 300);
 				}
 				break;
@@ -1445,7 +1449,7 @@ public class MainActivity extends SherlockActivity implements
 				if (mService.isConnected()) {
 					mService.playDTMF("9", 300);
 					mService.sendDTMF("9");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_9, 300);
 				}
 				break;
@@ -1456,7 +1460,7 @@ public class MainActivity extends SherlockActivity implements
 				if (mService.isConnected()) {
 					mService.playDTMF("*", 300);
 					mService.sendDTMF("*");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 300);
 				}
 				break;
@@ -1467,7 +1471,7 @@ public class MainActivity extends SherlockActivity implements
 				if (mService.isConnected()) {
 					mService.playDTMF("0", 300);
 					mService.sendDTMF("0");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, 300);
 				}
 				break;
@@ -1478,7 +1482,7 @@ public class MainActivity extends SherlockActivity implements
 				if (mService.isConnected()) {
 					mService.playDTMF("#", 300);
 					mService.sendDTMF("#");
-				} else {
+				} else if (toneGenerator != null) {
 					toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 300);
 				}
 				break;

@@ -42,6 +42,8 @@ public class OperatorSettingsFetcher {
                             jsonResponse = response.getString("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onFailure(e.getMessage());
+                            return;
                         }
 
                         listener.onSuccess(jsonResponse);
@@ -102,10 +104,10 @@ public class OperatorSettingsFetcher {
                                 return;
                             }
                             Bitmap image = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-                            FileOutputStream stream = new FileOutputStream(file);
-                            image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            stream.flush();
-                            stream.close();
+                            try (FileOutputStream stream = new FileOutputStream(file)) {
+                                image.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                stream.flush();
+                            }
                             listener.onSuccess("image_save_success");;
                         } catch (Exception e) {
                             e.printStackTrace();

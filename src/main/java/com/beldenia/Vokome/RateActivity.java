@@ -94,7 +94,10 @@ public class RateActivity extends SherlockActivity {
 
 		List<Rate> data;
 		Context mContext;
-		/** The page on its way, null when none; an answer for a cleared list is dropped. */
+		/**
+		 * The page on its way, null when none; an answer for a cleared list is dropped. An empty
+		 * page is the list's end: it stays set, so no page is asked for until a new search.
+		 */
 		RateRestClientResultListener pending;
 
 		public RateListAdapter(Context context) {
@@ -105,6 +108,7 @@ public class RateActivity extends SherlockActivity {
 		public void clear() {
 			data.clear();
 			pending = null;
+			notifyDataSetChanged();
 		}
 
 		@Override
@@ -141,7 +145,7 @@ public class RateActivity extends SherlockActivity {
 							final RateRestClientResultListener page = this;
 							runOnUiThread(new Runnable() {
 								public void run() {
-									if (pending != page)
+									if (pending != page || rates.isEmpty())
 										return;
 									pending = null;
 									for (Rate rate : rates) {

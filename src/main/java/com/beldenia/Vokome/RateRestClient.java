@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -31,7 +32,7 @@ public class RateRestClient {
             log.error(e1.getMessage(), e1);
         }
 
-        String url = String.format("%s/rates/%s/%s/%s/%d",
+        String url = String.format(Locale.US, "%s/rates/%s/%s/%s/%d",
                 MyApp.API_ADDRESS,
                 login,
                 password,
@@ -88,8 +89,9 @@ public class RateRestClient {
 			/// URL-encode login/password for use in the path
 			login = URLEncoder.encode(login, "UTF-8");
 			password = URLEncoder.encode(password, "UTF-8");
+			destination = URLEncoder.encode(destination, "UTF-8");
 
-            String url = String.format("%s/callRate/%s/%s/%s/%s/%d",
+            String url = String.format(Locale.US, "%s/callRate/%s/%s/%s/%s/%d",
                     MyApp.API_ADDRESS,
                     login,
                     password,

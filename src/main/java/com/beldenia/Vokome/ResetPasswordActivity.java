@@ -97,6 +97,8 @@ public class ResetPasswordActivity extends SherlockActivity{
                                     messageTextView.setText(getString(R.string.company_not_found));
                                 } else if(method.equals(INCORRECT_EMAIL_FORMAT)) {
                                     messageTextView.setText(getString(R.string.incorrect_email_format));
+                                } else {
+                                    messageTextView.setText(getString(R.string.failed_to_send_mail));
                                 }
                             }
                         });

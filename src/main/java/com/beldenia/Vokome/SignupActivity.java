@@ -76,12 +76,12 @@ public class SignupActivity extends SherlockActivity {
 
                 Validator firstNameValidator = new Validator(firstNameEdit.getText().toString(), getString(R.string.firstName));
                 firstNameValidator.canBeNull(false);
-                firstNameValidator.between(4, 20);
+                firstNameValidator.between(1, 20);
                 vg.addValidator(firstNameValidator);
 
                 Validator lastNameValidator = new Validator(lastNameEdit.getText().toString(), getString(R.string.lastName));
                 lastNameValidator.canBeNull(false);
-                lastNameValidator.between(4, 20);
+                lastNameValidator.between(1, 20);
                 vg.addValidator(lastNameValidator);
 
                 Validator emailValidator = new Validator(emailEdit.getText().toString(), getString(R.string.email));
@@ -152,7 +152,7 @@ public class SignupActivity extends SherlockActivity {
                                         errorMessage.setText(getString(R.string.registration_failed));
                                     }
 
-                                    Log.e("SignupActivity", errorCode);
+                                    Log.e("SignupActivity", String.valueOf(errorCode));
                                 }
                             });
                         } else {

@@ -197,6 +197,12 @@ public class SipService extends Service implements SipEventListener
             inAppBillingManager.dispose();
         }
         this.shutdown(false);
+        unregisterReceiver(mPhoneReceiver);
+        unregisterReceiver(mNetworkStateReceiver);
+        if (mRingbackPlayer != null)
+        {
+            mRingbackPlayer.release();
+        }
         stopForeground(true);
         super.onDestroy();
     }
@@ -272,8 +278,10 @@ public class SipService extends Service implements SipEventListener
                 ua.setUserAgent("Test", "0.1");
 
             } catch (Exception e) {
-                // On failure ua stays null and this call tries to create it again next time.
+                // On failure ua stays null, nothing starts and the next call tries to create it
+                // again.
                 log.fatal(e.getMessage(), e);
+                return false;
             }
         }
 

@@ -24,6 +24,7 @@ public class ValidatorGroup {
 	 */
 	public boolean validate(final OnValidationResult validationResult) {
 
+		this.hasError = false;
 		for (Validator validator : this.validators) {
 			
 			// This listener only records the failure. The loop reads hasError right after each

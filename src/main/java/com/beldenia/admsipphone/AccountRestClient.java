@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.apache.log4j.Logger;
@@ -38,7 +39,7 @@ public class AccountRestClient {
             return;
         }
         try {
-            String query = String.format("%s/accounts/%d?login=%s&password=%s&company=%s", MyApp.API_ADDRESS, generator.nextInt(9999999), encodedLogin, encodedPassword, MyApp.COMPANY);
+            String query = String.format(Locale.US, "%s/accounts/%d?login=%s&password=%s&company=%s", MyApp.API_ADDRESS, generator.nextInt(9999999), encodedLogin, encodedPassword, MyApp.COMPANY);
             client.get(query, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -57,6 +58,20 @@ public class AccountRestClient {
                         }
                         accounts.add(account);
                         listener.onGet(accounts);
+                    }
+                }
+
+                @Override
+                public void onFailure(Throwable e, JSONObject response) {
+                    if (listener != null) {
+                        listener.onFailure(response.optString("message", e.toString()));
+                    }
+                }
+
+                @Override
+                public void onFailure(Throwable e, String content) {
+                    if (listener != null) {
+                        listener.onFailure(e.toString());
                     }
                 }
             });
@@ -105,6 +120,14 @@ public class AccountRestClient {
                          }
                      }
 
+                 }
+
+                 @Override
+                 public void onFailure(Throwable e, String content) {
+                     // no JSON answer, or none at all (the network failed)
+                     if (listener != null) {
+                         listener.onFailure(e.toString());
+                     }
                  }
              });
 	     } catch(Exception ex){

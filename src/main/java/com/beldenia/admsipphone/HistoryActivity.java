@@ -186,9 +186,11 @@ public class HistoryActivity extends SherlockListActivity {
 			ImageView direction = (ImageView) v.findViewById(R.id.history_direction);
 
 			// Duration is shown only when both times are positive. Example: connect 10000 and end
-			// 75000 give 65000 ms.
+			// 75000 give 65000 ms. Otherwise a recycled row's duration is cleared.
 			if ((history.getEndTime() > 0) && (history.getConnectTime() > 0)) {
 				duration.setText(DBUtils.formatMillis(history.getEndTime() - history.getConnectTime()));
+			} else {
+				duration.setText("");
 			}
 			
 			date.setText(DBUtils.formatMillis(history.getSetupTime(), DBUtils.FROMAT_DATE_TIME));

@@ -169,7 +169,10 @@ public class LoginActivity extends SherlockActivity {
 					
 					app.saveConfig(loginStr, password, tunnelCheckBox.isChecked());
 					
-					login();
+					// Before the service is bound, its connection logs in with the saved input
+					// when auto-login is on.
+					if (mBound)
+						login();
 				}
 			
 			}
@@ -251,9 +254,11 @@ public class LoginActivity extends SherlockActivity {
 	                    case 3:
 	                    	MyApp app = (MyApp)getApplication();
 	                    	  
-	            			// When offline, only a toast is shown. No progress dialog appears and
-	            			// no login is attempted.
+	            			// When offline, only a toast is shown. A progress dialog still showing
+	            			// (from getSettings) is closed, and no login is attempted.
 	            			if (!Utils2.isNetworkAvailable(app)){
+	            				if (progressDialog != null && progressDialog.isShowing())
+	            					progressDialog.dismiss();
 	            				Toast.makeText(app, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
 	            			} else {		
 			            		
@@ -401,6 +406,7 @@ public class LoginActivity extends SherlockActivity {
 						});
 						
 					} else {
+						progressDialog.dismiss();
 						Toast.makeText(LoginActivity.this, getString(R.string.operator_code_error), Toast.LENGTH_LONG).show();																								
 					}
 				 }catch (Exception e) {

@@ -173,7 +173,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   
   try {
    // If ToneGenerator construction fails, the error is ignored and toneGenerator stays null. Digit
-   // presses while not connected use this generator.
+   // presses while not connected use this generator, and play no tone without it.
    toneGenerator= new ToneGenerator(AudioManager.STREAM_MUSIC , 50);
   } catch (Exception e) {
    
@@ -184,7 +184,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   
   sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
   sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-  // The proximity listener is registered for the life of the activity.
+  // The proximity listener is registered for the life of the activity; onDestroy unregisters it.
   sensorManager.registerListener(this, sensor,SensorManager.SENSOR_DELAY_NORMAL  );
  
   
@@ -360,6 +360,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
  @Override
  protected void onNewIntent(Intent intent) {
   
+  setIntent(intent);
   handleCallIntent();
   
   super.onNewIntent(intent);
@@ -370,7 +371,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   if(intent != null){
 
    // Whitespace is removed before URL-decoding, so "%2B44 20" becomes "+4420"; a raw '+' stays
-   // '+'. This reads getIntent(), not the intent passed to onNewIntent.
+   // '+'. This reads getIntent(), which onNewIntent sets to the new intent first.
    if (intent.getStringExtra("phone_number") != null && !intent.getStringExtra("phone_number").equals("")) {
     try {
      phoneText.setText( 
@@ -704,6 +705,9 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
    handler = null;
          
   unbindService(mConnection);
+  sensorManager.unregisterListener(this);
+  if (toneGenerator != null)
+   toneGenerator.release();
          
   super.onDestroy();
          
@@ -1160,7 +1164,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
  private void disableEnableScreen(boolean state) {
   if (state) {
    if (overlayDialog != null) {
-    overlayDialog.hide();
+    overlayDialog.dismiss();
     overlayDialog = null;
    }
   } else {
@@ -1170,8 +1174,8 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     
     int state_call = mService.getState();
 
-    // Cover the screen while the phone is at the ear during a call
-    if (state_call == 6 || state_call == 5) {
+    // Cover the screen while the phone is at the ear during a call, unless it is covered
+    if ((state_call == 6 || state_call == 5) && (overlayDialog == null || !overlayDialog.isShowing())) {
      try {
       // A fullscreen black dialog covers the touch screen. Because it is cancelable, Back
       // dismisses it.
@@ -1243,12 +1247,12 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     concatTextToPhoneNumber("1");
     
     // While connected, the digit is played locally and also sent as DTMF. Otherwise only a local
-    // 300 ms tone plays.
+    // 300 ms tone plays, when the tone generator could be created.
     if (mService.isConnected()){
      
      mService.playDTMF("1",300);
      mService.sendDTMF("1");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 300);
     }
@@ -1260,7 +1264,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if (mService.isConnected()){
      mService.playDTMF("2",300);
      mService.sendDTMF("2");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_2, 300);
     }
@@ -1272,7 +1276,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if (mService.isConnected()){
      mService.playDTMF("3",300);
      mService.sendDTMF("3");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_3, 300);
     }
@@ -1284,7 +1288,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if (mService.isConnected()){
      mService.playDTMF("4",300);
      mService.sendDTMF("4");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_4, 300);
     }
@@ -1296,7 +1300,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if (mService.isConnected()){
      mService.playDTMF("5",300);
      mService.sendDTMF("5");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_5, 300);
     }
@@ -1307,7 +1311,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if (mService.isConnected()){
      mService.playDTMF("6",300);
      mService.sendDTMF("6");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_6, 300);
     }
@@ -1318,7 +1322,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if (mService.isConnected()){
      mService.playDTMF("7",300);
      mService.sendDTMF("7");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_7, 300);
     }
@@ -1330,7 +1334,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if (mService.isConnected()){
      mService.playDTMF("8",300);
      mService.sendDTMF("8");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_8, 300);
     }
@@ -1342,7 +1346,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if (mService.isConnected()){
      mService.playDTMF("9",300);
      mService.sendDTMF("9");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_9, 300);
     }
@@ -1354,7 +1358,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if (mService.isConnected()){
      mService.playDTMF("*",300);
      mService.sendDTMF("*");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 300);
     }
@@ -1366,7 +1370,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if (mService.isConnected()){
      mService.playDTMF("0",300);
      mService.sendDTMF("0");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, 300);
     }
@@ -1378,7 +1382,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if (mService.isConnected()){
      mService.playDTMF("#",300);
      mService.sendDTMF("#");
-    }else
+    }else if (toneGenerator != null)
     {
      toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 300);
     }

@@ -43,6 +43,8 @@ public class OperatorSettingsFetcher {
                             jsonResponse = response.getString("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onFailure(e.getMessage());
+                            return;
                         }
                         listener.onSuccess(jsonResponse);
                     }
@@ -99,10 +101,10 @@ public class OperatorSettingsFetcher {
                                 listener.onFailure("image_save_failed");
                                 return;
                             }
-                            FileOutputStream fStream = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fStream);
-                            fStream.flush();
-                            fStream.close();
+                            try (FileOutputStream fStream = new FileOutputStream(file)) {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fStream);
+                                fStream.flush();
+                            }
                             listener.onSuccess("image_save_success");
                         }catch (Exception ex){
                             ex.printStackTrace();

@@ -34,7 +34,10 @@ public class RateActivity extends SherlockActivity {
 	class RateListAdapter extends BaseAdapter {
 		Context mContext;
 		List<Rate> data = new ArrayList<Rate>();
-		/** The page on its way, null when none; an answer for a cleared list is dropped. */
+		/**
+		 * The page on its way, null when none; an answer for a cleared list is dropped. An empty
+		 * page is the list's end: it stays set, so no page is asked for until a new search.
+		 */
 		RateRestClientResultListener pending;
 		
 		public RateListAdapter (Context context) {
@@ -44,6 +47,7 @@ public class RateActivity extends SherlockActivity {
 		public void clear() {
 			data.clear();
 			pending = null;
+			notifyDataSetChanged();
 		}
 		
 		@Override
@@ -83,7 +87,7 @@ public class RateActivity extends SherlockActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (pending != page)
+							if (pending != page || rates.isEmpty())
 								return;
 							pending = null;
 							for (Rate rate : rates) {

@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -31,7 +32,7 @@ public class RateRestClient {
 			log.error(e1.getMessage(), e1);
 		}
 		
-		String url = String.format("%s/rates/%s/%s/%s/%d", MyApp.API_ADDRESS, login, password,  MyApp.COMPANY, generator.nextInt(999999));
+		String url = String.format(Locale.US, "%s/rates/%s/%s/%s/%d", MyApp.API_ADDRESS, login, password,  MyApp.COMPANY, generator.nextInt(999999));
 		if (params.size() > 0)
 			url += "?";
 		
@@ -76,7 +77,8 @@ public class RateRestClient {
 		try {
 			login = URLEncoder.encode(login, "UTF-8");
 			password = URLEncoder.encode(password, "UTF-8");
-			String url = String.format("%s/callRate/%s/%s/%s/%s/%d", MyApp.API_ADDRESS, login, password, MyApp.COMPANY, callTo, generator.nextInt(999999));
+			callTo = URLEncoder.encode(callTo, "UTF-8");
+			String url = String.format(Locale.US, "%s/callRate/%s/%s/%s/%s/%d", MyApp.API_ADDRESS, login, password, MyApp.COMPANY, callTo, generator.nextInt(999999));
 	
 			client.get(url, new JsonHttpResponseHandler() {
 				@Override

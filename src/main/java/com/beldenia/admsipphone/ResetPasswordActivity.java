@@ -96,6 +96,8 @@ public class ResetPasswordActivity extends SherlockActivity {
 									messageTextView.setText(getString(R.string.company_not_found));
 								else if (message.equals(INCORRECT_EMAIL_FORMAT))
 									messageTextView.setText(getString(R.string.incorrect_email_format));
+								else
+									messageTextView.setText(getString(R.string.failed_to_send_mail));
 
 							}
 						});

@@ -70,12 +70,12 @@ public class SignupActivity extends SherlockActivity {
 				
 				Validator firstNameValidator = new Validator(firstNameEdit.getText().toString(), getString(R.string.firstName));
 				firstNameValidator.canBeNull(false);
-				firstNameValidator.between(4, 20);
+				firstNameValidator.between(1, 20);
 				vg.addValidator(firstNameValidator);
 				
 				Validator lastNameValidator = new Validator(lastNameEdit.getText().toString(), getString(R.string.lastName));
 				lastNameValidator.canBeNull(false);
-				lastNameValidator.between(4, 20);
+				lastNameValidator.between(1, 20);
 				vg.addValidator(lastNameValidator);
 
 				Validator emailValidator = new Validator(emailEdit.getText().toString(), getString(R.string.email));

@@ -189,6 +189,10 @@ public class SipService extends Service implements SipEventListener {
 			inAppBillingManager.dispose();
 		// false keeps the UA, so a restart reuses it instead of rebuilding it.
 		shutdown(false);
+		unregisterReceiver(mPhoneReceiver);
+		unregisterReceiver(mNetworkStateReceiver);
+		if (mRingbackPlayer != null)
+			mRingbackPlayer.release();
 		stopForeground(true);
 		super.onDestroy();
 	}
@@ -256,6 +260,8 @@ public class SipService extends Service implements SipEventListener {
 
 			} catch (Exception e) {
 				log.fatal(e.getMessage(), e);
+				// without a UA nothing starts; the next call tries again
+				return false;
 			}
 
 		}

@@ -21,6 +21,7 @@ public class ValidatorGroup {
      * be null.
      */
     public boolean validate(OnValidationResult callback) {
+        hasError = false;
         for(Validator e : validators) {
             e.validate(new OnValidationResult() {
                 @Override

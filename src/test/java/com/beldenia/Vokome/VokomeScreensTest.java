@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -104,6 +105,8 @@ public class VokomeScreensTest {
         assertEquals(app.getResources().getDrawable(R.drawable.ic_call_missed_holo_dark).getConstantState(),
                 ((ImageView) row(list, 1, R.id.history_direction)).getDrawable().getConstantState());
         assertEquals("", ((TextView) row(list, 1, R.id.history_duration)).getText().toString());
+        View recycled = list.getAdapter().getView(0, null, list);
+        assertEquals("", ((TextView) list.getAdapter().getView(1, recycled, list).findViewById(R.id.history_duration)).getText().toString());
 
         list.performItemClick(null, 1, 1);
         d.step();
@@ -133,13 +136,22 @@ public class VokomeScreensTest {
             r.mListView.setSelection(r.adapter.getCount() - 1); // scrolls to the list's end
             return names(r).size() == 15;
         }, 15000));
+        // at the list's end, once a page comes back empty, nothing more is asked for
+        int[] changes = {0};
+        r.adapter.registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
         d.until(() -> false, 500);
+        assertEquals(0, changes[0]);
         assertEquals(15, r.adapter.getCount());
         assertEquals("United States", ((TextView) row(r.mListView, 0, R.id.description)).getText().toString());
         assertEquals("0.0100", ((TextView) row(r.mListView, 0, R.id.price)).getText().toString());
 
         r.onCreateOptionsMenu(new MenuBuilder(r));
         r.mSearchView.setQuery("united", true);
+        assertEquals(0, r.mListView.getCount()); // the list is told at once that it was emptied
         assertTrue(d.until(() -> names(r).size() == 4, 15000));
         d.until(() -> false, 500);
         for (String n : names(r))

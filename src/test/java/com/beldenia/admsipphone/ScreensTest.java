@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DataSetObserver;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.widget.EditText;
@@ -132,11 +133,16 @@ public class ScreensTest {
         main();
         new SipPhoneDBHelper(d.current()).insertHistoryRecord(new HistoryRecord(
                 HistoryRecord.CallDirection.OUTGOING_TYPE, "15550100199", setup, setup + 5000, setup + 3730000));
+        new SipPhoneDBHelper(d.current()).insertHistoryRecord(new HistoryRecord(
+                HistoryRecord.CallDirection.MISSED_TYPE, "15550100198", setup - 60000, 0L, 0L));
         menu("History");
         ListView list = ((HistoryActivity) d.current()).getListView();
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals("01:02:05", ((TextView) row.findViewById(R.id.history_duration)).getText().toString());
         assertEquals("2024-03-05 14:07:09", ((TextView) row.findViewById(R.id.history_date)).getText().toString());
+        // the missed call drawn into that row, as the list recycles it, shows no duration
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.history_duration)).getText().toString());
     }
 
     @Test
@@ -149,8 +155,22 @@ public class ScreensTest {
             r.mListView.setSelection(r.adapter.getCount() - 1); // scrolls to the list's end
             return r.adapter.getCount() >= 15;
         }, 15000));
+        // at the list's end, once a page comes back empty, nothing more is asked for
+        int[] changes = {0};
+        r.adapter.registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
         d.until(() -> false, 500);
+        assertEquals(0, changes[0]);
         assertEquals(15, r.adapter.data.stream().map(rate -> rate.description).distinct().count());
         assertEquals(15, r.adapter.getCount());
+
+        // a search empties the list at once, then lists what it finds
+        r.onCreateOptionsMenu(new MenuBuilder(r));
+        r.mSearchView.setQuery("united", true);
+        assertEquals(0, r.mListView.getCount());
+        assertTrue(d.until(() -> r.adapter.getCount() == 4, 15000));
     }
 }

@@ -152,9 +152,9 @@ public abstract class AppJobs {
         await("main screen", () -> on("MainActivity"));
     }
 
-    /** Job 2: back returns through HelperActivity; the server's errors are shown; a new account is created. */
+    /** Job 2: back returns through HelperActivity; the server's errors, and an unreachable server, are shown; a new account is created. */
     @Test
-    public void signUpCreatesAccountAndShowsServerErrors() {
+    public void signUpCreatesAccountAndShowsServerErrors() throws Exception {
         d.launch(null);
         toSignUp();
         d.current().onBackPressed();
@@ -165,8 +165,17 @@ public abstract class AppJobs {
         await("user exists", () -> text(R.id.signupErrorMessage).equals(app.getString(R.string.user_already_exists)));
         signUp("nadi", "Nadia", "Newman", account(user).email, "secret12", "secret12");
         await("email exists", () -> text(R.id.signupErrorMessage).equals(app.getString(R.string.email_already_exists)));
-        // lengths at their lower bounds pass
-        signUp("nadi", "Nadi", "Newm", "nadi@mail.example", "secret12", "secret12");
+        Field api = cls("MyApp").getField("API_ADDRESS");
+        String address = (String) api.get(null);
+        api.set(null, "http://unreachable.invalid"); // a name no server answers
+        try {
+            signUp("nadi", "Nadia", "Newman", "nadi@mail.example", "secret12", "secret12");
+            await("registration failed", () -> text(R.id.signupErrorMessage).equals(app.getString(R.string.registration_failed)));
+        } finally {
+            api.set(null, address);
+        }
+        // short names pass, the login at its lower bound too
+        signUp("nadi", "Li", "Wu", "nadi@mail.example", "secret12", "secret12");
         await("login screen", () -> on("LoginActivity"));
         assertEquals("nadi@mail.example", account("nadi").email);
         assertEquals("secret12", account("nadi").password);
@@ -181,8 +190,8 @@ public abstract class AppJobs {
         String[][] cases = {
                 {"nad", "Nad", "Newman", "nadia@mail.example", "secret12", "secret12", between(R.string.login, 4, 15)},
                 {"Nadia", "Nadia", "Newman", "nadia@mail.example", "secret12", "secret12", app.getString(R.string.login_pattern)},
-                {"nadia", "Nad", "Newman", "nadia@mail.example", "secret12", "secret12", between(R.string.firstName, 4, 20)},
-                {"nadia", "Nadia", "Newmanewmanewmanewman", "nadia@mail.example", "secret12", "secret12", between(R.string.lastName, 4, 20)},
+                {"nadia", "", "Newman", "nadia@mail.example", "secret12", "secret12", between(R.string.firstName, 1, 20)},
+                {"nadia", "Nadia", "Newmanewmanewmanewman", "nadia@mail.example", "secret12", "secret12", between(R.string.lastName, 1, 20)},
                 {"nadia", "Nadia", "Newman", "nadia@mail", "secret12", "secret12", app.getString(R.string.invalid_email)},
                 {"nadia", "Nadia", "Newman", "nadia@mail.example", "secret1", "secret1", between(R.string.password, 8, 20)},
                 {"nadia", "Nadia", "Newman", "nadia@mail.example", "secret12", "Secret12", app.getString(R.string.passwords_do_not_match)}};

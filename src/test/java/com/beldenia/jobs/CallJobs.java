@@ -3,6 +3,7 @@ package com.beldenia.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -189,7 +191,7 @@ public abstract class CallJobs extends SipJobs {
         assertEquals("speakers bluetooth", enabled(m));
     }
 
-    /** Job 12: the proximity sensor covers the screen during a call only, and uncovers it. */
+    /** Job 12: the proximity sensor covers the screen during a call only, once, and uncovers it; the screen's end stops listening. */
     @Test
     public void proximitySensor() {
         Activity m = login();
@@ -203,8 +205,13 @@ public abstract class CallJobs extends SipJobs {
         near.accept(0f);
         Dialog o = (Dialog) get(m, "overlayDialog");
         assertTrue(o.isShowing());
+        near.accept(0f);
+        assertSame(o, get(m, "overlayDialog"));
         near.accept(5f);
-        assertFalse(o.isShowing());
+        assertTrue(shadowOf(o).hasBeenDismissed());
         assertNull(get(m, "overlayDialog"));
+        m.finish();
+        d.step();
+        assertFalse(shadowOf(sm).hasListener((SensorEventListener) m));
     }
 }

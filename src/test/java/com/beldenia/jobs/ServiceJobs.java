@@ -1,6 +1,7 @@
 package com.beldenia.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,7 +134,7 @@ public abstract class ServiceJobs extends SipJobs {
         d.until(() -> false, 300);
     }
 
-    /** Job 22: a regular phone call going off-hook hangs up the SIP call; its ringing does not. */
+    /** Job 22: a regular phone call going off-hook hangs up the SIP call; its ringing does not; the service's end stops listening. */
     @Test
     public void regularCallOffHookHangsUp() {
         login();
@@ -143,5 +144,8 @@ public abstract class ServiceJobs extends SipJobs {
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertTrue(d.until(() -> state() == 4, 5000));
         assertEquals("10 0015550100 1", history());
+        service().onDestroy(); // as the system ends it
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 }

@@ -104,6 +104,8 @@ public class SipPhoneDBHelper extends SQLiteOpenHelper{
                 }
             } catch (Exception ex){
                 Log.e(TAG, ex.getMessage(), ex);
+            } finally {
+                cc.close();
             }
         }
         return recordsList;

@@ -128,6 +128,8 @@ public class SipPhoneDBHelper extends SQLiteOpenHelper {
                 return l;
             }catch (Exception e){
                 Log.e(TAG, e.getMessage(), e);
+            }finally {
+                cc.close();
             }
         }
         return l;
