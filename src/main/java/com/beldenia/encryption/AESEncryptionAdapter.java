@@ -19,16 +19,14 @@ public class AESEncryptionAdapter extends EncryptionAdapter {
 	public byte[] encrypt(byte[] data) throws Exception {
 		Cipher cipher = Cipher.getInstance(ALGO);
 		cipher.init(Cipher.ENCRYPT_MODE, key);
-		byte[] encVal = cipher.doFinal(data);
-		return encVal;
+		return cipher.doFinal(data);
 	}
 
 	@Override
 	public byte[] decrypt(byte[] data) throws Exception {
 		Cipher cipher = Cipher.getInstance(ALGO);
 		cipher.init(Cipher.DECRYPT_MODE, key);
-		byte decValue[] = cipher.doFinal(data);
-		return decValue;
+		return cipher.doFinal(data);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class AdmMiniRtpPacket extends AdmPacket {
 	public AdmMiniRtpPacket(AdmRtpPacket admRtpPacket) {
         this.cId = admRtpPacket.cId;
 		this.data = admRtpPacket.rtpPacket.data;
-		this.sequenceNumber = admRtpPacket.rtpPacket.getSquenceNumber();
+		this.sequenceNumber = admRtpPacket.rtpPacket.getSequenceNumber();
 		this.type = AdmPacket.MINI_RTP;
 		this.dataSize = data.length;
 	}

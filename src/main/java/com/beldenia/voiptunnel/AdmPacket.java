@@ -21,15 +21,14 @@ public class AdmPacket {
             byte b1 = dis.readByte();
             byte b2 = dis.readByte();
             AdmPacketHeader ph = AdmPacketHeader.fromBytes(b1, b2);
-            int type = ph.i1;
+            int type = ph.type;
             if(type == SIP) {
-                int size = ph.i2;
+                int size = ph.value;
                 byte[] b = new byte[size];
                 dis.read(b);
-                AdmSipPacket sipPacket = new AdmSipPacket(b);
-                result = sipPacket;
+                result = new AdmSipPacket(b);
             } else if(type == RTP) {
-                int sessionIdSize = ph.i2;
+                int sessionIdSize = ph.value;
                 int rtpSize = dis.readShort();
                 int cId = dis.readShort();
                 byte[] bb = new byte[sessionIdSize];
@@ -53,7 +52,7 @@ public class AdmPacket {
 
                 byte[] payload = new byte[dataSize];
                 dis.read(payload);
-                result = new AdmMiniRtpPacket((char)ph.i2, payload, sequenceNumber);
+                result = new AdmMiniRtpPacket((char)ph.value, payload, sequenceNumber);
             }
         }  catch (Exception e) {
             Log.e("voiptunnel", e.getMessage());
@@ -63,34 +62,34 @@ public class AdmPacket {
 
     static int neededBytes(byte[] data) {
         int i = 0;
-        if(data.length > 2) {
+        if(data.length > HEADER_SIZE) {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
             try {
                 byte b1 = dis.readByte();
                 byte b2 = dis.readByte();
                 AdmPacketHeader ph = AdmPacketHeader.fromBytes(b1, b2);
-                int type = ph.i1;
+                int type = ph.type;
                 if(type == SIP) {
-                    int size = ph.i2;
-                    i = size + 2;
+                    int size = ph.value;
+                    i = size + HEADER_SIZE;
                 } else if(type == RTP) {
 
-                    int sessionIdSize = ph.i2;
+                    int sessionIdSize = ph.value;
                     if(dis.available() >= 2) {
                         int rtpSize = dis.readShort();
-                        i = sessionIdSize + rtpSize + 2 + 2 + 2; // header + rtp size + cId
+                        i = sessionIdSize + rtpSize + HEADER_SIZE + 2 + 2; // header + rtp size + cId
                     }
                 } else if(type == MINI_RTP) {
                     byte[] d2 = new byte[2];
                     if(dis.available() >= 2) {
                         dis.read(d2);
                         char dataSize = (char) ((d2[0]<<8) | (d2[1]&0xFF));
-                        i = dataSize + 2 + 2 + 2; // header + data size + sequence number
+                        i = dataSize + HEADER_SIZE + 2 + 2; // header + data size + sequence number
                     }
                 } else if(type == UPDATE) {
-                    int size = ph.i2;
-                    i = size + 2;
+                    int size = ph.value;
+                    i = size + HEADER_SIZE;
                 }
             } catch(Exception e)  {
             }

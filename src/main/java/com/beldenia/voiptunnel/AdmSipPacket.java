@@ -24,7 +24,6 @@ public class AdmSipPacket extends AdmPacket {
 		} catch (Exception e) {
             Log.e("voiptunnel", e.getMessage(), e);
 		}
-        byte[] result = bis.toByteArray();
-        return result;
+        return bis.toByteArray();
 	}
 }

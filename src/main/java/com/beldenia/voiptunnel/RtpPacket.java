@@ -94,7 +94,7 @@ public class RtpPacket {
 		return out.array();
 	}
 
-	public int getSquenceNumber() {
+	public int getSequenceNumber() {
 		return sequenceNumber;
 	}
 

@@ -42,12 +42,12 @@ public class RtpSession implements TimerNotifiable, Runnable {
 		public void processRtpPacket(RtpPacket rtpPacket) {
 
 			if (!packetReceived) {
-				seq[0] = rtpPacket.getSquenceNumber();
+				seq[0] = rtpPacket.getSequenceNumber();
 				timestamp[0] = rtpPacket.getTimeStamp();
 				packetReceived = true;
 			} else {
 				packetReceived = false;
-				seq[1] = rtpPacket.getSquenceNumber();
+				seq[1] = rtpPacket.getSequenceNumber();
 				timestamp[1] = rtpPacket.getTimeStamp();
 				if (seq[1] != seq[0]) {
 					// differences taken modulo 2^16 and 2^32, so a wrap of either counter still gives the step
@@ -174,7 +174,7 @@ public class RtpSession implements TimerNotifiable, Runnable {
 			// last full packet.
 			lastTunnelPacket.rtpPacket.setTimeStamp(statsCalculator
 					.getTimestampForSequence(lastTunnelPacket.rtpPacket
-							.getSquenceNumber()));
+							.getSequenceNumber()));
 			write(lastTunnelPacket.rtpPacket);
 		} else {
 			log.warn(String

@@ -126,7 +126,7 @@ public class SipUtils {
 					getContentLength() == 0) {
 			result = null;
 		} else {
-	    	byte[] contentBytes = (byte[]) message.
+	    	byte[] contentBytes = message.
 				getRawContent();
 			String content = new String(contentBytes);
 			try {
@@ -157,7 +157,7 @@ public class SipUtils {
 				getContentLength() == 0) {
 
 		} else {
-	    	byte[] contentBytes = (byte[]) message.
+	    	byte[] contentBytes = message.
 				getRawContent();
 			String content = new String(contentBytes);
 			try {

@@ -85,7 +85,7 @@ public class ClientTunnelTest {
 			assertArrayEquals(rtp(200, 16000, (byte) 7), receive(uaRtp));
 			writeFrame(new AdmMiniRtpPacket((char) 9, new byte[] { 8 }, 201).toBytes());
 			RtpPacket rebuilt = RtpPacket.fromStream(receive(uaRtp));
-			assertEquals(201, rebuilt.getSquenceNumber());
+			assertEquals(201, rebuilt.getSequenceNumber());
 			assertArrayEquals(new byte[] { 8 }, rebuilt.data);
 		} finally {
 			tunnel.stop();

@@ -22,7 +22,7 @@ public class TunnelFramingTest {
 		RtpPacket p = RtpPacket.fromStream(RTP);
 		assertTrue(p.marker);
 		assertEquals(101, p.payloadType);
-		assertEquals(65534, p.getSquenceNumber());
+		assertEquals(65534, p.getSequenceNumber());
 		assertEquals(0xFFFFFFF0L, p.getTimeStamp());
 		assertArrayEquals(new int[] { 7 }, p.csrc);
 		assertEquals(2, p.extensionHeader.elementsCount());
@@ -39,7 +39,7 @@ public class TunnelFramingTest {
 		p.setSequenceNumber(3);
 		p.setTimeStamp(160);
 		RtpPacket q = RtpPacket.fromStream(p.toStream());
-		assertEquals(3, q.getSquenceNumber());
+		assertEquals(3, q.getSequenceNumber());
 		assertEquals(160, q.getTimeStamp());
 		try {
 			RtpPacket.fromStream(new byte[] { 0x40, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 });
