@@ -50,7 +50,6 @@ public class HistoryActivity extends SherlockListActivity {
 		this.setListAdapter(adapter);	
 
 		dbHelper = new SipPhoneDBHelper(this);
-		MyApp app = (MyApp)getApplication();
 
 	}
 
@@ -153,7 +152,7 @@ public class HistoryActivity extends SherlockListActivity {
 		}
 
 		public long getItemId(int pos) {
-			return (long)pos;
+			return pos;
 		}
 
 		/**
@@ -193,7 +192,7 @@ public class HistoryActivity extends SherlockListActivity {
 				duration.setText("");
 			}
 			
-			date.setText(DBUtils.formatMillis(history.getSetupTime(), DBUtils.FROMAT_DATE_TIME));
+			date.setText(DBUtils.formatMillis(history.getSetupTime(), DBUtils.FORMAT_DATE_TIME));
 			destination.setText(history.getDestination());
 			
 

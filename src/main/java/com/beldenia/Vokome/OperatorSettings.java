@@ -102,10 +102,10 @@ public class OperatorSettings {
         try {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             MyApp.API_ADDRESS = sharedPreferences.getString(API_ADDRESS, "");
-            MyApp.SERVER_SIP_HOST = sharedPreferences.getString(SERVER_SIP_HOST, "");;
+            MyApp.SERVER_SIP_HOST = sharedPreferences.getString(SERVER_SIP_HOST, "");
             MyApp.SERVER_TUNNEL_HOST = sharedPreferences.getString(SERVER_TUNNEL_HOST, "");
             MyApp.COMPANY = sharedPreferences.getString(COMPANY, "");
-            MyApp.IN_APP_PURCHASE_ENABLED = sharedPreferences.getBoolean(IN_APP_PURCHASE_ENABLED, false);;
+            MyApp.IN_APP_PURCHASE_ENABLED = sharedPreferences.getBoolean(IN_APP_PURCHASE_ENABLED, false);
             MyApp.RTP_PORT_START = sharedPreferences.getInt(RTP_PORT_START, 30000);
             MyApp.RTP_PORT_END = sharedPreferences.getInt(RTP_PORT_END, 35000);
             MyApp.LOGIN_TIMEOUT = sharedPreferences.getInt(LOGIN_TIMEOUT, 30000);

@@ -23,7 +23,7 @@ public class OperatorSettingsFetcher {
 
     private static Random generator = new Random();
     private static AsyncHttpClient client = new AsyncHttpClient();
-    static org.apache.log4j.Logger log = Logger.getLogger(OperatorSettingsFetcher.class);
+    static Logger log = Logger.getLogger(OperatorSettingsFetcher.class);
 
     public static void fetchSettings(String operatorCode, final RestClientListener listener) {
         String query = String.format(Locale.US, "%s/%s/%d/", MyApp.OPERATOR_API_ADDRESS, "read_configuration", generator.nextInt(9999999));
@@ -52,27 +52,27 @@ public class OperatorSettingsFetcher {
 
                 @Override
                 public void onFailure(Throwable e, JSONObject response) {
-                    String formattedException = "";
+                    String message = "";
                     try {
-                        formattedException = response.getString("message");
+                        message = response.getString("message");
                     } catch (Exception ex) {
-                        formattedException = ex.getMessage();
+                        message = ex.getMessage();
                     } finally {
                         if (listener != null) {
-                            listener.onFailure(formattedException);
+                            listener.onFailure(message);
                         }
                     }
                 }
 
                 @Override
-                public void onFailure(Throwable arg0) {
+                public void onFailure(Throwable e) {
                     if (listener != null) {
                         listener.onFailure("");
                     }
                 }
 
                 @Override
-                public void onFailure(Throwable e, String arg1) {
+                public void onFailure(Throwable e, String content) {
                     if (listener != null) {
                         listener.onFailure("");
                     }
@@ -100,7 +100,7 @@ public class OperatorSettingsFetcher {
                             File filesDir = context.getFilesDir();
                             File file = new File(filesDir, imageName);
                             if (!file.getCanonicalPath().startsWith(filesDir.getCanonicalPath() + File.separator)) {
-                                listener.onFailure("image_save_failed");
+                                listener.onFailure(Utils2.IMAGE_SAVE_FAILED);
                                 return;
                             }
                             Bitmap image = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
@@ -108,10 +108,10 @@ public class OperatorSettingsFetcher {
                                 image.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                 stream.flush();
                             }
-                            listener.onSuccess("image_save_success");;
+                            listener.onSuccess(Utils2.IMAGE_SAVE_SUCCESS);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            listener.onFailure("image_save_failed");
+                            listener.onFailure(Utils2.IMAGE_SAVE_FAILED);
                         }
                     }
 

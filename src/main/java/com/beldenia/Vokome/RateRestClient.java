@@ -43,9 +43,9 @@ public class RateRestClient {
             url += "?";
         }
 
-        for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
+        for (Map.Entry<String, String> param : params.entrySet()) {
             try {
-                url += URLEncoder.encode(stringStringEntry.getKey(), "UTF-8") + "=" + URLEncoder.encode(stringStringEntry.getValue(), "UTF-8") + "&";
+                url += URLEncoder.encode(param.getKey(), "UTF-8") + "=" + URLEncoder.encode(param.getValue(), "UTF-8") + "&";
             } catch (UnsupportedEncodingException e1) {
                 log.error(e1.getMessage(), e1);
             }

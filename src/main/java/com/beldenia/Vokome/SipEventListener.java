@@ -2,21 +2,21 @@ package com.beldenia.Vokome;
 
 public interface SipEventListener extends com.beldenia.admsipphone.SipEventListener {
 
-    public void onCallConfirmed(String name);
+    public void onCallConfirmed(String callId);
 
-	public void onCallConnecting(String name);
+	public void onCallConnecting(String callId);
 
-    public void onCalling(String name);
+    public void onCalling(String callId);
 
-    public void onCallDisconnected(String name);
+    public void onCallDisconnected(String callId);
 
-    public void onCallIncoming(String name);
+    public void onCallIncoming(String callId);
 
-    public void onRegistrationChanged(String name, boolean reg);
+    public void onRegistrationChanged(String authName, boolean registered);
 
-    public void onMediaActive(String name);
+    public void onMediaActive(String callId);
 
-    public void onMediaError(String name);
+    public void onMediaError(String callId);
 
-    public void onMediaNone(String name);
+    public void onMediaNone(String callId);
 }

@@ -59,13 +59,13 @@ public class VoucherRestClient {
 				 * On Failure
 				 */
 				@Override
-				public void onFailure(Throwable error, JSONObject strToAnalyse) {
+				public void onFailure(Throwable error, JSONObject errorResponse) {
 
 					String message = "";
 					try {
 						// If the failure body lacks "message", the error's text is passed on
 						// instead. The finally block always notifies the listener.
-						message = strToAnalyse.getString("message");
+						message = errorResponse.getString("message");
 					} catch (JSONException e) {
 						e.printStackTrace();
 						message = error.toString();

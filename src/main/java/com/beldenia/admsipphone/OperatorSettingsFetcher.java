@@ -98,17 +98,17 @@ public class OperatorSettingsFetcher {
                             File filesDir = context.getFilesDir();
                             File file = new File(filesDir, imageName);
                             if (!isInsideDirectory(filesDir, file)) {
-                                listener.onFailure("image_save_failed");
+                                listener.onFailure(Utils2.IMAGE_SAVE_FAILED);
                                 return;
                             }
                             try (FileOutputStream fStream = new FileOutputStream(file)) {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fStream);
                                 fStream.flush();
                             }
-                            listener.onSuccess("image_save_success");
+                            listener.onSuccess(Utils2.IMAGE_SAVE_SUCCESS);
                         }catch (Exception ex){
                             ex.printStackTrace();
-                            listener.onFailure("image_save_failed");
+                            listener.onFailure(Utils2.IMAGE_SAVE_FAILED);
                         }
                     }
 

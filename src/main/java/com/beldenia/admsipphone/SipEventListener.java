@@ -2,12 +2,12 @@ package com.beldenia.admsipphone;
 
 public interface SipEventListener {
 	public void onRegistrationChanged(String authName, boolean registered);
-	public void onCalling(String destination);
-	public void onCallConnecting(String calle);
-	public void onCallConfirmed(String caller);
-	public void onMediaNone(String sip);
-	public void onMediaActive(String sip);
-	public void onMediaError(String sip);	
-	public void onCallIncoming(String calle);
-	public void onCallDisconnected(String sip);
+	public void onCalling(String callId);
+	public void onCallConnecting(String callId);
+	public void onCallConfirmed(String callId);
+	public void onMediaNone(String callId);
+	public void onMediaActive(String callId);
+	public void onMediaError(String callId);	
+	public void onCallIncoming(String callId);
+	public void onCallDisconnected(String callId);
 }

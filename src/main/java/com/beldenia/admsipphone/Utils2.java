@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 public class Utils2 {
 
 	public static final String IMAGE_SAVE_SUCCESS = "image_save_success";
-	public static final String IMAGE_SAVE_FAILEd = "image_save_failed";
+	public static final String IMAGE_SAVE_FAILED = "image_save_failed";
 	public static final String PHONE_NUMBER = "phone_number";
 
 	/**

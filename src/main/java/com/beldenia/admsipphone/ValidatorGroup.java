@@ -22,8 +22,8 @@ public class ValidatorGroup {
      */
     public boolean validate(OnValidationResult callback) {
         hasError = false;
-        for(Validator e : validators) {
-            e.validate(new OnValidationResult() {
+        for(Validator validator : validators) {
+            validator.validate(new OnValidationResult() {
                 @Override
                 public void onValidationError(String message) {
                     ValidatorGroup.this.errorStr = message;

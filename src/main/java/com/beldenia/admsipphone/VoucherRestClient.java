@@ -25,7 +25,7 @@ public class VoucherRestClient {
         // A random number from 0 to 9,999,998 becomes the last path segment, so each request URL
         // differs. Locale.US keeps the digits ASCII.
         int requestIndex = generator.nextInt(9999999);
-        String postFix = String.format(Locale.US, "%s/vouchers/%d/", MyApp.API_ADDRESS, requestIndex);
+        String url = String.format(Locale.US, "%s/vouchers/%d/", MyApp.API_ADDRESS, requestIndex);
 
         RequestParams params = new RequestParams();
         params.put("login", userName);
@@ -34,7 +34,7 @@ public class VoucherRestClient {
         params.put("voucher", voucher);
         
         try {
-            client.post(postFix, params, new JsonHttpResponseHandler(){
+            client.post(url, params, new JsonHttpResponseHandler(){
             	@Override
                 public void onSuccess(int statusCode, JSONObject response) {
                     if(listener!=null) {

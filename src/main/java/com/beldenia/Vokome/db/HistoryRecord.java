@@ -108,7 +108,7 @@ public class HistoryRecord {
             return value;
         }
 
-        public static CallDirection fromOrdinal(int n) {
+        public static CallDirection fromValue(int n) {
             return n == 0 ? INCOMING_TYPE : n == 5 ? MISSED_TYPE : OUTGOING_TYPE;
         }
     }

@@ -71,8 +71,7 @@ public class SipPhoneDBHelper extends SQLiteOpenHelper{
 
     private Cursor getHistoryCursor(){
         SQLiteDatabase database = getReadableDatabase();
-        Cursor cursor = database.query(SipPhoneContract.CallHistoryEntry.TABLE_NAME, null, null, null, null, null, SipPhoneContract.CallHistoryEntry.COLUMN_SETUP_TIME+" DESC");
-        return cursor;
+        return database.query(SipPhoneContract.CallHistoryEntry.TABLE_NAME, null, null, null, null, null, SipPhoneContract.CallHistoryEntry.COLUMN_SETUP_TIME+" DESC");
     }
 
     public HistoryRecord getLastInserted(){
@@ -99,7 +98,7 @@ public class SipPhoneDBHelper extends SQLiteOpenHelper{
                     record.setSetupTime(cc.getLong(3));
                     record.setConnectTime(cc.getLong(4));
                     record.setEndTime(cc.getLong(5));
-                    record.setDirection(HistoryRecord.CallDirection.fromOrdinal(cc.getInt(1)));
+                    record.setDirection(HistoryRecord.CallDirection.fromValue(cc.getInt(1)));
                     recordsList.add(record);
                 }
             } catch (Exception ex){
@@ -113,7 +112,6 @@ public class SipPhoneDBHelper extends SQLiteOpenHelper{
 
     public int clearHistory(){
         SQLiteDatabase database  = getWritableDatabase();
-        int rowAffected = database.delete(SipPhoneContract.CallHistoryEntry.TABLE_NAME, null, null);
-        return rowAffected;
+        return database.delete(SipPhoneContract.CallHistoryEntry.TABLE_NAME, null, null);
     }
 }

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class DBUtils {
-    public static final String FROMAT_DATE_TIME = "yyyy-MM-dd HH:mm:ss";
+    public static final String FORMAT_DATE_TIME = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * A duration as hours, minutes and seconds: 3,725,000 ms gives "01:02:05".

@@ -22,7 +22,7 @@ public class HistoryRecord {
          * Takes the stored value, not the Java ordinal. For example, 5 gives MISSED_TYPE although
          * its ordinal is 1, and any value other than 0 or 5 gives OUTGOING_TYPE.
          */
-        public static CallDirection fromOrdinal(int n) {
+        public static CallDirection fromValue(int n) {
             return n == 0 ? INCOMING_TYPE : (n==5 ? MISSED_TYPE : OUTGOING_TYPE);
         }
     }
@@ -42,13 +42,13 @@ public class HistoryRecord {
 
     public HistoryRecord() {}
     
-    public HistoryRecord(HistoryRecord.CallDirection callType, String destination, Long s, Long c, Long e){
+    public HistoryRecord(HistoryRecord.CallDirection callType, String destination, Long setupTime, Long connectTime, Long endTime){
 
         direction = callType;
         this.destination = destination;
-        this.setupTime = s;
-        this.connectTime = c;
-        this.endTime = e;
+        this.setupTime = setupTime;
+        this.connectTime = connectTime;
+        this.endTime = endTime;
     }
 
     public static HistoryRecord createRecord(CallDirection type,String dest){

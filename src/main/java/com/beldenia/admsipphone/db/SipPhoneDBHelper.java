@@ -65,7 +65,7 @@ public class SipPhoneDBHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues cv = new ContentValues();
-            // Stores the enum's value (0, 5 or 10), not its ordinal, and fromOrdinal reads it
+            // Stores the enum's value (0, 5 or 10), not its ordinal, and fromValue reads it
             // back.
             cv.put(SipPhoneContract.CallHistoryEntry.COLUMN_DIRECTION, r.getDirection().getValue());
             cv.put(SipPhoneContract.CallHistoryEntry.COLUMN_DESTINATION, r.getDestination());
@@ -85,8 +85,7 @@ public class SipPhoneDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         // Newest setup time comes first, and getLastInserted depends on this order.
         final String orderby = SipPhoneContract.CallHistoryEntry.COLUMN_SETUP_TIME + " DESC";
-        Cursor cc = db.query(SipPhoneContract.CallHistoryEntry.TABLE_NAME, null, null, null, null, null, orderby);
-        return cc;
+        return db.query(SipPhoneContract.CallHistoryEntry.TABLE_NAME, null, null, null, null, null, orderby);
     }
 
 
@@ -121,7 +120,7 @@ public class SipPhoneDBHelper extends SQLiteOpenHelper {
                     r.setSetupTime(cc.getLong(3));
                     r.setConnectTime(cc.getLong(4));
                     r.setEndTime(cc.getLong(5));
-                    r.setDirection(HistoryRecord.CallDirection.fromOrdinal(cc.getInt(1)));
+                    r.setDirection(HistoryRecord.CallDirection.fromValue(cc.getInt(1)));
                     l.add(r);
                 }
                 // On a read error, the rows gathered so far are still returned.
