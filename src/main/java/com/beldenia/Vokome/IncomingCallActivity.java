@@ -117,19 +117,19 @@ public class IncomingCallActivity extends Activity implements TimerNotifiable {
                 if (activity == null) return;
                 switch (msg.arg1) {
                     // call state changed
-                    case 0:
+                    case MyApp.UPDATE_STATE:
                     	// Only states 8 and 6 are handled, and both end with finish(). Any other
                     	// state leaves the screen up.
-                    	Integer s = (Integer)msg.obj;
+                    	Integer state = (Integer)msg.obj;
                     	// change UI
-                    	if ((s == 8) || (s == 6)) {
-	                    	switch (s){
+                    	if ((state == SipService.ST_Disconnected) || (state == SipService.ST_Connected)) {
+	                    	switch (state){
 
-	                    	case 8:
+	                    	case SipService.ST_Disconnected:
                				 	mService.commitHistoryRecord();
 	                    	break;
 		                    		
-	                    	case 6:
+	                    	case SipService.ST_Connected:
 	                    		
 	                    		if (historyRecord == null){
 	                    			historyRecord = new HistoryRecord();
@@ -147,7 +147,7 @@ public class IncomingCallActivity extends Activity implements TimerNotifiable {
                     	break;
                     	
                     // ignore-call timer expired
-                    case 7:
+                    case MyApp.HANGUP_CALL:
                     	// The timer can fire before the service is bound. In that case nothing is
                     	// sent.
                     	if (mBound) mService.hangup(603);
@@ -217,7 +217,7 @@ public class IncomingCallActivity extends Activity implements TimerNotifiable {
 			// The timer posts to the handler instead of hanging up here, so the hangup runs on the
 			// handler's thread.
 			Message msg = new Message();
-            msg.arg1 = 7;
+            msg.arg1 = MyApp.HANGUP_CALL;
             handler.sendMessage(msg);
             
             return true;

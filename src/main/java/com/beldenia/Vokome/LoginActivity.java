@@ -220,23 +220,23 @@ public class LoginActivity extends SherlockActivity {
 	                switch (msg.arg1) {
 	                
 	                    // account state changed
-	                    case 0:
-	                    	Integer s = (Integer)msg.obj;
+	                    case MyApp.UPDATE_STATE:
+	                    	Integer state = (Integer)msg.obj;
 	                    	// Any state of 4 or more counts as logged in. State 1 counts as
 	                    	// failure. Other values leave the screen unchanged.
-	                    	if (s >= 4){
+	                    	if (state >= SipService.ST_LoggedIn){
 	                    		   if (progressDialog != null) progressDialog.dismiss();
 	                    		   Intent myIntent = new Intent(LoginActivity.this, MainActivity.class);
 	                    		   myIntent.putExtra("phone_number", tmpPhoneNb);
 	                    		   startActivity(myIntent);
 	                    		   LoginActivity.this.finish();
 	                    		   
-	                    	} else if (s == 1){
+	                    	} else if (state == SipService.ST_LoginFailed){
 	                    		// Error, account disconnected
 	                    		if (progressDialog != null) progressDialog.dismiss();
 	        					errorMessage.setText(getString(R.string.login_failed));
 	        					// Disconnect events to prevent re-login
-	        					mService.mState = 0;
+	        					mService.mState = SipService.ST_Null;
 
 	        					mService.shutdown(true);
 	                    	    
@@ -244,7 +244,7 @@ public class LoginActivity extends SherlockActivity {
 	                	break;
 	                
 	                    // settings checked, log in
-	                    case 3:
+	                    case MyApp.LOGIN:
 	                    	MyApp app = (MyApp)getApplication();
 	                    	  
 	            			// When offline, only a toast is shown. A progress dialog still showing
@@ -304,7 +304,7 @@ public class LoginActivity extends SherlockActivity {
 		{
 		// Check for settings (assume valid settings) if valid - login
 			Message msg = new Message();
-	        msg.arg1 = 3;
+	        msg.arg1 = MyApp.LOGIN;
 	        if (handler != null)
 	        	handler.sendMessageDelayed(msg, 100);
 		}

@@ -138,7 +138,7 @@ public class MainActivity extends SherlockActivity implements
 			processState(mService.getState());
 
 			// If service isn't ready, then go to the login screen
-			if (mService.getState() < 4) {
+			if (mService.getState() < SipService.ST_LoggedIn) {
 				Intent myIntent = new Intent(MainActivity.this,
 						LoginActivity.class);
 				startActivity(myIntent);
@@ -149,7 +149,7 @@ public class MainActivity extends SherlockActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 		}
 	};
@@ -318,7 +318,7 @@ public class MainActivity extends SherlockActivity implements
 		delButton.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				// make phoneText empty on long press of delButton
 				phoneText.setText("");
 				return true;
@@ -329,7 +329,7 @@ public class MainActivity extends SherlockActivity implements
 		hangupButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Handle clicks for hangupButton
 				mService.hangup(0);
 				// The rate is cleared on the service as well, so the next balance update does not
@@ -353,8 +353,7 @@ public class MainActivity extends SherlockActivity implements
 					SipPhoneDBHelper sipPhoneDBHelper = new SipPhoneDBHelper(
 							MainActivity.this);
 					// fill in the last dialed number
-					HistoryRecord lastRecord = null;
-					lastRecord = sipPhoneDBHelper.getLastInserted();
+					HistoryRecord lastRecord = sipPhoneDBHelper.getLastInserted();
 					if (lastRecord != null) {
 						phoneText.setText(lastRecord.getDestination());
 					}
@@ -410,11 +409,11 @@ public class MainActivity extends SherlockActivity implements
 		String[] numbers = getResources().getStringArray(R.array.numbers);
 		String[] alphabets = getResources().getStringArray(R.array.alphabets);
 
-		Button tmp;
+		Button button;
 		for (int i = 0; i < 12; i++) {
-			tmp = buttonList.get(i);
-			styleButton(tmp, numbers[i], alphabets[i]);
-			tmp.setOnClickListener(digitClickListener);
+			button = buttonList.get(i);
+			styleButton(button, numbers[i], alphabets[i]);
+			button.setOnClickListener(digitClickListener);
 		}
 		
 		//configure icon
@@ -484,7 +483,7 @@ public class MainActivity extends SherlockActivity implements
 						// which case 8 of the handler ignores.
 						msg.obj = "null".equals(rate) ? null : rate;
 						// rate update
-						msg.arg1 = 8;
+						msg.arg1 = MyApp.UPDATE_RATE;
 						MainActivity.handler.sendMessage(msg);
 					}
 				});
@@ -512,7 +511,7 @@ public class MainActivity extends SherlockActivity implements
 		getMenuInflater().inflate(R.menu.paste_context_menu, menu);
 		// Below API 11 only android.text.ClipboardManager is available. Newer versions enable
 		// Paste only for a plain-text primary clip.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			android.view.MenuItem mPasteItem = menu.findItem(R.id.paste);
 			// If the clipboard contains an item, enables the Paste option on
@@ -554,7 +553,7 @@ public class MainActivity extends SherlockActivity implements
 
 		switch (menuItem.getItemId()) {
 		case R.id.paste:
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				if (clipboard.hasText()) {
 					// Paste replaces the whole number rather than inserting it at the cursor.
@@ -604,13 +603,13 @@ public class MainActivity extends SherlockActivity implements
 
 						switch (msg.arg1) {
 						// state changed
-						case 0: {
+						case MyApp.UPDATE_STATE: {
 							Integer state = (Integer) msg.obj;
 							instance.processState(state);
 							break;
 						}
 						// balance update
-						case 1: {
+						case MyApp.UPDATE_BALANCE: {
 							if (msg.obj != null) {
 								Account account = (Account) msg.obj;
 
@@ -652,25 +651,25 @@ public class MainActivity extends SherlockActivity implements
 						}
 
 						// timer tick, repeated every second while connected
-						case 5: {
+						case MyApp.TIMER_DISPLAY_TICK: {
 							if (mBound && handler != null) {
 								displayTime();
-								if (mService.getState() == 6) {
+								if (mService.getState() == SipService.ST_Connected) {
 									Message m = new Message();
-									m.arg1 = 5;
+									m.arg1 = MyApp.TIMER_DISPLAY_TICK;
 									handler.sendMessageDelayed(m, 1000);
 								}
 							}
 							break;
 						}
 						// rate update
-						case 8: {
+						case MyApp.UPDATE_RATE: {
 							if (msg.obj != null) {
 								
 								rate.setText( ((String)msg.obj) + "/min");
 								mService.rate = (String)msg.obj;
 								Log.i("JAVA", "AT UPDATE_RATE STATE");
-								if( mService.getState() == 5 && mService.isOnNet()){
+								if( mService.getState() == SipService.ST_Connecting && mService.isOnNet()){
 									mService.startRingBackTone();
 								}
 												
@@ -697,7 +696,7 @@ public class MainActivity extends SherlockActivity implements
 		// The keyguard flags are set before super.onResume, while the service is in state 9, so
 		// they apply before the window is shown.
 		if (mBound) {
-			if (mService.getState() == 9) {
+			if (mService.getState() == SipService.ST_Offered) {
 				unlockKeyguard();
 			}
 		}
@@ -758,9 +757,7 @@ public class MainActivity extends SherlockActivity implements
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
-			com.actionbarsherlock.view.MenuItem menuItem = null;
-			
-			menuItem = menu.add(getString(R.string.contacts));
+			com.actionbarsherlock.view.MenuItem menuItem = menu.add(getString(R.string.contacts));
 			menuItem.setIcon(R.drawable.contacts).setShowAsAction(
 					com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -770,7 +767,7 @@ public class MainActivity extends SherlockActivity implements
 				public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
 
 					Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-					MainActivity.this.startActivityForResult(intent, 1001);
+					MainActivity.this.startActivityForResult(intent, MyApp.PICK_CONTACT);
 					return true;
 				}
 			});
@@ -786,7 +783,7 @@ public class MainActivity extends SherlockActivity implements
 
 					Intent anotherintent = new Intent(MainActivity.this,
 							HistoryActivity.class);
-					MainActivity.this.startActivityForResult(anotherintent, 0);
+					MainActivity.this.startActivityForResult(anotherintent, MyApp.PICK_HISTORY_NUMBER);
 					return true;
 				}
 			});			
@@ -923,7 +920,7 @@ public class MainActivity extends SherlockActivity implements
 					public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
 	
 						Intent i = new Intent(MainActivity.this, HelpActivity.class);
-						startActivityForResult(i, 29);
+						startActivityForResult(i, MyApp.HOT_LINE_CALL);
 						return true;
 					}
 				});
@@ -1007,19 +1004,19 @@ public class MainActivity extends SherlockActivity implements
 		// The request codes 0, 29 and 1001 match the startActivityForResult calls for history,
 		// help and contacts in onCreateOptionsMenu.
 		switch (requestCode) {
-		case 0:
+		case MyApp.PICK_HISTORY_NUMBER:
 			if (resultCode == Activity.RESULT_OK) {
 				String dialNumber = data.getStringExtra("selected.history.number");
 				phoneText.setText(dialNumber);
 			}
 			break;
-		case 29:
+		case MyApp.HOT_LINE_CALL:
 			if (resultCode == Activity.RESULT_OK) {
 				String dialNumber = data.getStringExtra("line");
 				phoneText.setText(dialNumber);
 			}
 			break;
-		case 1001:
+		case MyApp.PICK_CONTACT:
 			if (resultCode == Activity.RESULT_OK) {
 				Uri contactData = data.getData();
 				// The last path segment of the picked URI is used as the phone row _ID. The number
@@ -1072,21 +1069,21 @@ public class MainActivity extends SherlockActivity implements
 				"*************************** called "
 						+ state);
 		// Below state 4 neither dialing nor hanging up is allowed.
-		if (state < 4) {
+		if (state < SipService.ST_LoggedIn) {
 			dialButton.setEnabled(false);
 			hangupButton.setEnabled(false);
 		}
 
 		switch (state) {
 		// ready to dial
-		case 4: {
+		case SipService.ST_LoggedIn: {
 			dialButton.setEnabled(true);
 			hangupButton.setEnabled(false);
 			updateBalance();
 			break;
 		}
 		// call being set up
-		case 5: {
+		case SipService.ST_Connecting: {
 			if( mService.isOnNet() ){
 				mService.startRingBackTone();
 			}
@@ -1096,10 +1093,10 @@ public class MainActivity extends SherlockActivity implements
 			break;
 		}
 		// connected
-		case 6: {
+		case SipService.ST_Connected: {
 			mService.setConnectTime();
 			Message m = new Message();
-			m.arg1 = 5;
+			m.arg1 = MyApp.TIMER_DISPLAY_TICK;
 
 			// The first timer tick is sent here. Case 5 of the handler then repeats it while the
 			// state stays 6.
@@ -1112,7 +1109,7 @@ public class MainActivity extends SherlockActivity implements
 			break;
 		}
 		// call ended
-		case 8: {
+		case SipService.ST_Disconnected: {
 			mService.commitHistoryRecord();
 
 			enableHeadphones();
@@ -1121,7 +1118,7 @@ public class MainActivity extends SherlockActivity implements
 			phoneText.setText("");
 			break;
 		}
-		case 9: {
+		case SipService.ST_Offered: {
 			unlockKeyguard();
 			break;
 		}
@@ -1151,7 +1148,7 @@ public class MainActivity extends SherlockActivity implements
 						if (accounts.size() > 0) {
 							Message msg = new Message();
 							// balance update
-							msg.arg1 = 1;
+							msg.arg1 = MyApp.UPDATE_BALANCE;
 							msg.obj = accounts.get(0);
 							if (MainActivity.handler != null) {
 								MainActivity.handler.sendMessage(msg);
@@ -1164,12 +1161,12 @@ public class MainActivity extends SherlockActivity implements
 					}
 
 					@Override
-					public void onPost(int arg0, String arg1) {
+					public void onPost(int result, String error) {
 						
 					}
 
 					@Override
-					public void onFailure(String arg0) {
+					public void onFailure(String error) {
 						
 					}
 				});
@@ -1177,7 +1174,7 @@ public class MainActivity extends SherlockActivity implements
 
 	// Sensor listener methods
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 
@@ -1209,8 +1206,8 @@ public class MainActivity extends SherlockActivity implements
 				int state = mService.getState();
 
 				// only when in call this also dims the screen, unless it is dimmed
-				if ((state == 6
-						|| state == 5) && (overlayDialog == null || !overlayDialog.isShowing())) {
+				if ((state == SipService.ST_Connected
+						|| state == SipService.ST_Connecting) && (overlayDialog == null || !overlayDialog.isShowing())) {
 
 					try {
 						overlayDialog = new Dialog(this,
@@ -1230,7 +1227,7 @@ public class MainActivity extends SherlockActivity implements
 	// Normal methods
 	private void displayTime() {
 		if (MyApp.SHOW_TIMER && mBound) {
-			if (mService.getState() == 6) {
+			if (mService.getState() == SipService.ST_Connected) {
 				if (mService.getConnectTime() == null) {
 					return;
 				}
@@ -1268,12 +1265,12 @@ public class MainActivity extends SherlockActivity implements
 		int m = alpha.length();
 
 		Spannable span = new SpannableString(number + "\n" + alpha);
-		span.setSpan(new RelativeSizeSpan((float) 1.4), 0, n,
+		span.setSpan(new RelativeSizeSpan(1.4f), 0, n,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// The small span runs from n to n + m + 1 because the text has the newline plus m letters
 		// after the number. For "2" and "ABC" the text is "2\nABC", so the 1.4 span covers [0,1)
 		// and the 0.8 span covers [1,5).
-		span.setSpan(new RelativeSizeSpan((float) 0.8), n, n + m + 1,
+		span.setSpan(new RelativeSizeSpan(0.8f), n, n + m + 1,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		view.setText(span);
 	}
@@ -1358,10 +1355,10 @@ public class MainActivity extends SherlockActivity implements
 				// only a local 300 ms tone is played, when the tone generator could be created.
 				// The digit is added to the number field in both cases.
 				if (mService.isConnected()) {
-					mService.playDTMF("1", 300);
+					mService.playDTMF("1", MyApp.DTMF_DURATION);
 					mService.sendDTMF("1");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, MyApp.DTMF_DURATION);
 				}
 				break;
 			}
@@ -1369,10 +1366,10 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.button2: {
 				concatTextToPhoneNumber("2");
 				if (mService.isConnected()) {
-					mService.playDTMF("2", 300);
+					mService.playDTMF("2", MyApp.DTMF_DURATION);
 					mService.sendDTMF("2");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_2, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_2, MyApp.DTMF_DURATION);
 				}
 				break;
 			}
@@ -1380,10 +1377,10 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.button3: {
 				concatTextToPhoneNumber("3");
 				if (mService.isConnected()) {
-					mService.playDTMF("3", 300);
+					mService.playDTMF("3", MyApp.DTMF_DURATION);
 					mService.sendDTMF("3");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_3, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_3, MyApp.DTMF_DURATION);
 				}
 				break;
 			}
@@ -1391,10 +1388,10 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.button4: {
 				concatTextToPhoneNumber("4");
 				if (mService.isConnected()) {
-					mService.playDTMF("4", 300);
+					mService.playDTMF("4", MyApp.DTMF_DURATION);
 					mService.sendDTMF("4");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_4, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_4, MyApp.DTMF_DURATION);
 				}
 				break;
 			}
@@ -1402,10 +1399,10 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.button5: {
 				concatTextToPhoneNumber("5");
 				if (mService.isConnected()) {
-					mService.playDTMF("5", 300);
+					mService.playDTMF("5", MyApp.DTMF_DURATION);
 					mService.sendDTMF("5");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_5, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_5, MyApp.DTMF_DURATION);
 
 				}
 				break;
@@ -1414,10 +1411,10 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.button6: {
 				concatTextToPhoneNumber("6");
 				if (mService.isConnected()) {
-					mService.playDTMF("6", 300);
+					mService.playDTMF("6", MyApp.DTMF_DURATION);
 					mService.sendDTMF("6");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_6, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_6, MyApp.DTMF_DURATION);
 				}
 				break;
 			}
@@ -1425,10 +1422,10 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.button7: {
 				concatTextToPhoneNumber("7");
 				if (mService.isConnected()) {
-					mService.playDTMF("7", 300);
+					mService.playDTMF("7", MyApp.DTMF_DURATION);
 					mService.sendDTMF("7");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_7, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_7, MyApp.DTMF_DURATION);
 				}
 				break;
 			}
@@ -1436,10 +1433,10 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.button8: {
 				concatTextToPhoneNumber("8");
 				if (mService.isConnected()) {
-					mService.playDTMF("8", 300);
+					mService.playDTMF("8", MyApp.DTMF_DURATION);
 					mService.sendDTMF("8");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_8, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_8, MyApp.DTMF_DURATION);
 				}
 				break;
 			}
@@ -1447,10 +1444,10 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.button9: {
 				concatTextToPhoneNumber("9");
 				if (mService.isConnected()) {
-					mService.playDTMF("9", 300);
+					mService.playDTMF("9", MyApp.DTMF_DURATION);
 					mService.sendDTMF("9");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_9, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_9, MyApp.DTMF_DURATION);
 				}
 				break;
 			}
@@ -1458,10 +1455,10 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.buttonstar: {
 				concatTextToPhoneNumber("*");
 				if (mService.isConnected()) {
-					mService.playDTMF("*", 300);
+					mService.playDTMF("*", MyApp.DTMF_DURATION);
 					mService.sendDTMF("*");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, MyApp.DTMF_DURATION);
 				}
 				break;
 			}
@@ -1469,10 +1466,10 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.button0: {
 				concatTextToPhoneNumber("0");
 				if (mService.isConnected()) {
-					mService.playDTMF("0", 300);
+					mService.playDTMF("0", MyApp.DTMF_DURATION);
 					mService.sendDTMF("0");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, MyApp.DTMF_DURATION);
 				}
 				break;
 			}
@@ -1480,10 +1477,10 @@ public class MainActivity extends SherlockActivity implements
 			case R.id.buttonpound: {
 				concatTextToPhoneNumber("#");
 				if (mService.isConnected()) {
-					mService.playDTMF("#", 300);
+					mService.playDTMF("#", MyApp.DTMF_DURATION);
 					mService.sendDTMF("#");
 				} else if (toneGenerator != null) {
-					toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 300);
+					toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, MyApp.DTMF_DURATION);
 				}
 				break;
 			}

@@ -83,8 +83,8 @@ public class MyApp extends Application implements StateChangeListener {
 		MyApp.context = getApplicationContext();
         ConfigureLog4J.configure();
         OperatorSettings.clear();
-		Intent i = new Intent(this, SipService.class);
-		bindService(i, mConnection, Context.BIND_IMPORTANT);
+		Intent intent = new Intent(this, SipService.class);
+		bindService(intent, mConnection, Context.BIND_IMPORTANT);
 		super.onCreate();
 	}
 
@@ -111,12 +111,12 @@ public class MyApp extends Application implements StateChangeListener {
 		ed.commit();
 	}
 
-    public void saveConfig(String name, String pwd, String OperatorCode, boolean tunnel) {
+    public void saveConfig(String name, String pwd, String operatorCode, boolean tunnel) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MyApp.this);
         SharedPreferences.Editor ed = sp.edit();
         ed.putString(USERNAME, name);
         ed.putString(PASSWORD, pwd);
-        ed.putString(OPERATOR_CODE, OperatorCode);
+        ed.putString(OPERATOR_CODE, operatorCode);
         ed.putBoolean(TUNNEL, tunnel);
         ed.commit();
     }
@@ -163,14 +163,14 @@ public class MyApp extends Application implements StateChangeListener {
 	
 	public boolean login(){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MyApp.this);
-		String u = sp.getString(USERNAME, "");
-		String p = sp.getString(PASSWORD, "");
+		String username = sp.getString(USERNAME, "");
+		String password = sp.getString(PASSWORD, "");
 		boolean tunnel = sp.getBoolean(TUNNEL, false);
 		
-		if(u.length() != 0 && p.length() != 0) {
-			u = String.format("%s$%s", u, COMPANY);
+		if(username.length() != 0 && password.length() != 0) {
+			username = String.format("%s$%s", username, COMPANY);
 
-			return mService.login(u, p, tunnel);
+			return mService.login(username, password, tunnel);
 		}
 		
 		return false;
@@ -183,14 +183,14 @@ public class MyApp extends Application implements StateChangeListener {
 
     public int getRingtone() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MyApp.this);
-		String r = sp.getString("ringtone", "1");
+		String option = sp.getString(RINGTONE, "1");
 		int ringtone = R.raw.ring;
 		
-		if(r.equals("1")) {
+		if(option.equals("1")) {
 			ringtone = R.raw.ring;
-		} else if(r.equals("2")) {
+		} else if(option.equals("2")) {
 			ringtone = R.raw.music;
-		} else if(r.equals("3")) {
+		} else if(option.equals("3")) {
 			ringtone = R.raw.game;
 		}		
 		
@@ -252,29 +252,29 @@ public class MyApp extends Application implements StateChangeListener {
 	};
 
     private void broadcastState(int state) {
-        Message msg = new Message();
-        msg.arg1 = UPDATE_STATE;
-        msg.obj = state;
+        Message msgMain = new Message();
+        msgMain.arg1 = UPDATE_STATE;
+        msgMain.obj = state;
 
         if (MainActivity.handler != null) {
-            MainActivity.handler.sendMessage(msg);
+            MainActivity.handler.sendMessage(msgMain);
         }
 
-        Message msg2 = new Message();
-        msg2.arg1 = UPDATE_STATE;
-        msg2.obj = state;
+        Message msgLogin = new Message();
+        msgLogin.arg1 = UPDATE_STATE;
+        msgLogin.obj = state;
 
         if(LoginActivity.handler != null) {
             updateLastLoginTime();
-            LoginActivity.handler.sendMessage(msg2);
+            LoginActivity.handler.sendMessage(msgLogin);
         }
 
-        Message msg3 = new Message();
-        msg3.arg1 = UPDATE_STATE;
-        msg3.obj = state;
+        Message msgIncoming = new Message();
+        msgIncoming.arg1 = UPDATE_STATE;
+        msgIncoming.obj = state;
 
         if (IncomingCallActivity.handler != null) {
-            IncomingCallActivity.handler.sendMessage(msg3);
+            IncomingCallActivity.handler.sendMessage(msgIncoming);
         }
     }
 
@@ -282,13 +282,13 @@ public class MyApp extends Application implements StateChangeListener {
     public void onState(int state) {
 
         switch (state) {
-            case 9:
+            case SipService.ST_Offered:
                 // on incoming, run incoming call activity
-                Intent d = new Intent(MyApp.this, IncomingCallActivity.class);
-                d.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                d.setAction(Intent.ACTION_MAIN);
-                d.addCategory(Intent.CATEGORY_LAUNCHER);
-                startActivity(d);
+                Intent intent = new Intent(MyApp.this, IncomingCallActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                startActivity(intent);
                 break;
         }
         // broadcasting state

@@ -90,7 +90,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 			logDebug("Billing Manager in hand");
 			mBound = true;
 			// Not logged in yet: go to the login screen
-			if (mService.getState() < 4) {
+			if (mService.getState() < SipService.ST_LoggedIn) {
 				Intent myIntent = new Intent(PurchaseActivity.this,
 						LoginActivity.class);
 				startActivity(myIntent);
@@ -142,15 +142,15 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 				public void handleMessage(Message msg) {
 					if (activity != null) {
 						switch (msg.arg1) {
-						case 1:
+						case MyApp.UPDATE_BALANCE:
 							logDebug("Updating balance");
 							if (msg.obj != null) {
 								Account account = (Account) msg.obj;
 								try {
-									Locale l = getResources()
+									Locale locale = getResources()
 											.getConfiguration().locale;
 									NumberFormat format = DecimalFormat
-											.getInstance(l);
+											.getInstance(locale);
 									String balance = format
 											.format(Double
 													.parseDouble(account.balance));
@@ -169,10 +169,10 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 										+ ":   ");
 							}
 							break;
-						case 9:
+						case MyApp.UPDATE_UI:
 							updateUI();
 							// falls through
-						case 8:
+						case MyApp.UPDATE_RATE:
 							if (msg.obj != null) {
 								StringBuilder rate = new StringBuilder(
 										(String) msg.obj);
@@ -314,7 +314,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
-			return view == ((View) obj);
+			return view == obj;
 		}
 
 		@Override
@@ -404,7 +404,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 					public void onGet(List<Account> accounts) {
 						if (accounts.size() > 0) {
 							Message msg = new Message();
-							msg.arg1 = 1;
+							msg.arg1 = MyApp.UPDATE_BALANCE;
 							msg.obj = account = accounts.get(0);
 							if (handler != null) {
 								handler.sendMessage(msg);
@@ -442,7 +442,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 						logDebug("#### rate: " + data);
 						Message msg = new Message();
 						msg.obj = ("null".equals(data) ? null : data);
-						msg.arg1 = 8;
+						msg.arg1 = MyApp.UPDATE_RATE;
 						handler.sendMessage(msg);
 					}
 				});
@@ -519,13 +519,13 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 	};
 
 	class AsyncProductsInflater extends AsyncTask<Void, Void, Void> {
-		RelativeLayout r = null;
+		RelativeLayout progressLayout = null;
 		LayoutInflater inflater = (LayoutInflater) PurchaseActivity.this.getApplicationContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		protected void onPreExecute() {
-			r = (RelativeLayout) inflater.inflate(R.layout.progress, null);
-			productsSectionLayout.addView(r);
+			progressLayout = (RelativeLayout) inflater.inflate(R.layout.progress, null);
+			productsSectionLayout.addView(progressLayout);
 			super.onPreExecute();
 		}
 
@@ -556,8 +556,8 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 			if (mBillingManagerInstance.getInventory().getAllSkuDetails()
 					.size() > 0) {
 				// remove progressbar cover view
-				if (r != null) {
-					((ViewManager)r.getParent()).removeView(r);
+				if (progressLayout != null) {
+					((ViewManager)progressLayout.getParent()).removeView(progressLayout);
 				}
 				updateUI();
 			} else {

@@ -164,7 +164,7 @@ public class RateActivity extends SherlockActivity {
 		}
 
 		@Override
-		public View getView(int pos, View convertView, ViewGroup p) {
+		public View getView(int pos, View convertView, ViewGroup parent) {
 			Rate rate = data.get(pos);
 			View v = convertView;
 			if (v == null) {

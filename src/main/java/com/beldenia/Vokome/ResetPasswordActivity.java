@@ -76,9 +76,9 @@ public class ResetPasswordActivity extends SherlockActivity{
 
                         ResetPasswordRestClient.sendEmail(email, new ResetPasswordRestClientListener() {
                             @Override
-                            public void onPost(int statusCode, String method) {
+                            public void onPost(int statusCode, String message) {
                                 dialog.dismiss();
-                                if(method.equals(OK)) {
+                                if(message.equals(OK)) {
                                     messageTextView.setTextColor(getResources().getColor(R.color.text_correct));
                                     messageTextView.setText(getString(R.string.email_sent));
                                     backToLoginTextView.setVisibility(View.VISIBLE);
@@ -86,16 +86,16 @@ public class ResetPasswordActivity extends SherlockActivity{
                             }
 
                             @Override
-                            public void onFailure(String method) {
+                            public void onFailure(String message) {
                                 dialog.dismiss();
                                 messageTextView.setTextColor(getResources().getColor(R.color.text_error));
-                                if(method.equals(ACCOUNT_NOT_FOUND)) {
+                                if(message.equals(ACCOUNT_NOT_FOUND)) {
                                     messageTextView.setText(getString(R.string.email_not_found));
-                                } else if(method.equals(FAILED_TO_SEND_EMAIL)) {
+                                } else if(message.equals(FAILED_TO_SEND_EMAIL)) {
                                     messageTextView.setText(getString(R.string.failed_to_send_mail));
-                                } else if(method.equals(COMPANY_NOT_FOUND)) {
+                                } else if(message.equals(COMPANY_NOT_FOUND)) {
                                     messageTextView.setText(getString(R.string.company_not_found));
-                                } else if(method.equals(INCORRECT_EMAIL_FORMAT)) {
+                                } else if(message.equals(INCORRECT_EMAIL_FORMAT)) {
                                     messageTextView.setText(getString(R.string.incorrect_email_format));
                                 } else {
                                     messageTextView.setText(getString(R.string.failed_to_send_mail));

@@ -70,7 +70,7 @@ public class SignupActivity extends SherlockActivity {
 
                 Validator loginValidator = new Validator(loginEdit.getText().toString(), getString(R.string.login));
                 loginValidator.regExMatch(LOGIN_PATTERN, getString(R.string.login_pattern));
-                loginValidator.between(4, 15);
+                loginValidator.between(MyApp.LOGIN_LENGTH_MIN, MyApp.LOGIN_LENGTH_MAX);
                 loginValidator.canBeNull(false);
                 vg.addValidator(loginValidator);
 

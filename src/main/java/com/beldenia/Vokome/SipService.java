@@ -110,7 +110,7 @@ public class SipService extends Service implements SipEventListener
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return mBinder;
     }
@@ -379,12 +379,12 @@ public class SipService extends Service implements SipEventListener
                         }
                         else
                         {
-                            boolean isTunnels = (ClientTunnel.getInstance().getStatus() == ClientTunnel.Status.Started);
+                            boolean tunnelUp = (ClientTunnel.getInstance().getStatus() == ClientTunnel.Status.Started);
 
                             // shutdown and re-initialize if our IP address changed, the tunnel state doesn't match the setting or login failed
                             if (!mCurrentIP.equals(ip) ||
-                                    (mIsTunnel && !isTunnels) ||
-                                    (!mIsTunnel && isTunnels) ||
+                                    (mIsTunnel && !tunnelUp) ||
+                                    (!mIsTunnel && tunnelUp) ||
                                     mState == ST_LoginFailed)
                             {
                                 shutdown(false);
@@ -398,7 +398,7 @@ public class SipService extends Service implements SipEventListener
                         return false;
                     }
 
-                }, (long)WATCHDOG_TIMEOUT * 1000, false, null, null);
+                }, WATCHDOG_TIMEOUT * 1000, false, null, null);
     }
 
     private void stopWatchdogTimer()
@@ -424,7 +424,7 @@ public class SipService extends Service implements SipEventListener
                         return false;
                     }
 
-                }, (long)REGISTER_REFRESH * 1000, false, null, null);
+                }, REGISTER_REFRESH * 1000, false, null, null);
 
     }
 
@@ -450,7 +450,7 @@ public class SipService extends Service implements SipEventListener
                         return true;
                     }
 
-                }, (long)REGISTRATION_TIMEOUT * 1000, true, null);
+                }, REGISTRATION_TIMEOUT * 1000, true, null);
     }
 
     private void stopLoginTimer()
@@ -521,7 +521,7 @@ public class SipService extends Service implements SipEventListener
     {
         MyNetAddress proxy = getProxy();
 
-        ua.addAccount(mLogin, mPassword, proxy.host, proxy.host, proxy.port, 300, !mIsTunnel);
+        ua.addAccount(mLogin, mPassword, proxy.host, proxy.host, proxy.port, REGISTER_REFRESH, !mIsTunnel);
         return true;
     }
 
@@ -672,13 +672,11 @@ public class SipService extends Service implements SipEventListener
             ua.acceptCall(mCurrentCall);
     }
 
-    public void sendDTMF(String s)
+    public void sendDTMF(String dtmf)
     {
         if (mCurrentCall != null)
         {
-            char[] ca = s.toCharArray();
-
-            for (char c : ca)
+            for (char c : dtmf.toCharArray())
                 ua.sendDtmf(c);
         }
     }
@@ -688,21 +686,17 @@ public class SipService extends Service implements SipEventListener
         ua.stopDtmf();
     }
 
-    public void playDTMF(String s)
+    public void playDTMF(String dtmf)
     {
-        char[] ca = s.toCharArray();
-
-        for (char c : ca)
+        for (char c : dtmf.toCharArray())
             ua.playDtmf(c);
     }
 
-    public void playDTMF(String s, int play)
+    public void playDTMF(String dtmf, int duration)
     {
-        char[] ca = s.toCharArray();
-
-        for (char c : ca)
+        for (char c : dtmf.toCharArray())
         {
-            ua.playDtmf(c, play);
+            ua.playDtmf(c, duration);
         }
     }
 
@@ -1013,9 +1007,9 @@ public class SipService extends Service implements SipEventListener
 
     }
 
-    public void setSpeaker(boolean b)
+    public void setSpeaker(boolean speakerOn)
     {
-        if (b) // switch speaker
+        if (speakerOn) // switch speaker
         {
             ua.routeAudioToSpeaker();
         }
@@ -1028,15 +1022,15 @@ public class SipService extends Service implements SipEventListener
     /**
      * Reports the key as handled for any key code, even when the volume is not changed.
      */
-    public boolean onKeyVolumeAdjust(int i)
+    public boolean onKeyVolumeAdjust(int keyCode)
     {
-        if (i == KeyEvent.KEYCODE_VOLUME_UP)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
         {
-            ua.adjustVolume(1);
+            ua.adjustVolume(AudioManager.ADJUST_RAISE);
         }
-        else if (i == KeyEvent.KEYCODE_VOLUME_DOWN)
+        else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
         {
-            ua.adjustVolume(-1);
+            ua.adjustVolume(AudioManager.ADJUST_LOWER);
         }
         return true;
     }

@@ -159,20 +159,20 @@ public class VoucherActivity extends SherlockActivity {
 
 						if (msg.obj != null) {
 							
-							StringBuilder retval = new StringBuilder( (String) msg.obj );
+							StringBuilder sb = new StringBuilder( (String) msg.obj );
 							
 							// With rate "0.05" and currency "USD" the text reads "0.05 USD/min".
 							// With no account it reads "0.05/min".
 							if (VoucherActivity.this.account != null) {
 								if (VoucherActivity.this.account.currencyCode != null) {
-									retval.append(" ");
+									sb.append(" ");
 								}
-								retval.append(VoucherActivity.this.account.currencyCode);
+								sb.append(VoucherActivity.this.account.currencyCode);
 							}
 							
-							retval.append("/min");
+							sb.append("/min");
 							
-							VoucherActivity.this.rateTextView.setText(retval.toString());
+							VoucherActivity.this.rateTextView.setText(sb.toString());
 							
 						} else {
 							// A null rate clears the rate text.
@@ -278,7 +278,7 @@ public class VoucherActivity extends SherlockActivity {
 				
 				// a "null" rate from the server clears the displayed rate
 				msg.obj = ("null".equals(rate) ? null : rate);
-				msg.arg1 = 8;
+				msg.arg1 = MyApp.UPDATE_RATE;
 				VoucherActivity.this.handler.sendMessage(msg);
 			}
 		});

@@ -22,7 +22,6 @@ public class HelpActivity extends SherlockPreferenceActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		MyApp application = (MyApp) getApplication();
 
 		addPreferencesFromResource(R.xml.help);
 		setTitle(R.string.help);

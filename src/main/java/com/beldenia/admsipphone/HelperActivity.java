@@ -25,7 +25,7 @@ public class HelperActivity extends Activity {
           
             handleCallIntent();
 			
-			if (mService.getState() >= 4) {
+			if (mService.getState() >= SipService.ST_LoggedIn) {
 				Intent intent = new Intent(HelperActivity.this, MainActivity.class);
 				intent.putExtra("phone_number", tmpPhoneNb);
 				startActivity(intent);
@@ -57,7 +57,7 @@ public class HelperActivity extends Activity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 		}
 	};

@@ -134,8 +134,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     break;
     
    case -1:
-    String st1 = phoneText.getText()+concat;
-    phoneText.setText(st1);
+    phoneText.setText(phoneText.getText()+concat);
     break;
     
    default:
@@ -224,7 +223,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   ImageButton delButton = (ImageButton) findViewById(R.id.delButton);
   delButton.setOnClickListener(new View.OnClickListener() {
      
-   public void onClick(View arg0) {
+   public void onClick(View v) {
     String phoneNumberInText = phoneText.getText().toString();
     if(phoneNumberInText.length() >= 1)
     {
@@ -252,7 +251,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
    
   delButton.setOnLongClickListener(new View.OnLongClickListener() {
    
-   public boolean onLongClick(View arg0) {
+   public boolean onLongClick(View v) {
     phoneText.setText("");
     return true;
    }
@@ -344,17 +343,12 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   // The button order 1-9, *, 0, # must match the order of R.array.numbers and R.array.alphabets.
   // Both arrays need at least 12 entries.
   for (int i = 0; i < 12; i++) {
-   {
-    Button button = buttons.get(i);
-    
-    this.styleButton(button,numbers[i], alphabets[i]);
-    
-    button.setOnClickListener(digitClickListener);
-   }
+   Button button = buttons.get(i);
+   
+   this.styleButton(button,numbers[i], alphabets[i]);
+   
+   button.setOnClickListener(digitClickListener);
   }
-
-  MyApp app=(MyApp)getApplication();
- 
  }
 
  @Override
@@ -470,7 +464,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   MenuInflater mi = this.getMenuInflater();
      mi.inflate(R.menu.paste_context_menu, menu);
      
-     if( Build.VERSION.SDK_INT <  11){
+     if( Build.VERSION.SDK_INT <  Build.VERSION_CODES.HONEYCOMB){
       ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
       android.view.MenuItem mPasteItem = menu.findItem(R.id.paste);
 
@@ -507,7 +501,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   {
    switch (item.getItemId()){
    case R.id.paste:
-    if( Build.VERSION.SDK_INT <  11){
+    if( Build.VERSION.SDK_INT <  Build.VERSION_CODES.HONEYCOMB){
      ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
      if (clipboard.hasText()) {
       phoneText.setText(clipboard.getText());
@@ -571,12 +565,12 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
      {
       // arg1 selects the message kind: 0 state, 1 balance, 5 UPDATE_TIMER, 8 UPDATE_RATE. These
       // are message codes, separate from the service state numbers.
-      case 0: // call state changed
-       final Integer stateStr = (Integer)  msg.obj;
-       act.processState(stateStr);
+      case MyApp.UPDATE_STATE: // call state changed
+       final Integer state = (Integer)  msg.obj;
+       act.processState(state);
        break;
                         
-      case 1: // account balance received
+      case MyApp.UPDATE_BALANCE: // account balance received
        acc = (Account)msg.obj;
        if(acc != null)
        {
@@ -623,7 +617,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
         displayTime();
          
         // keep ticking while the call is connected
-        if (mService.getState()==6  ) {
+        if (mService.getState()==SipService.ST_Connected  ) {
          
          Message m = new Message();
          m.arg1 = UPDATE_TIMER;
@@ -643,7 +637,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
         
         // The rate may arrive while the call is already ringing. Ringback is then started here as
         // well as in processState.
-        if (mService.getState()==5  && mService.isOnNet()) {
+        if (mService.getState()==SipService.ST_Connecting  && mService.isOnNet()) {
          mService.startRingBackTone();
         }
        }
@@ -672,7 +666,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     if(mBound)
     {
      // On resume in state 9, the lock-screen flags are applied again.
-     if(mService.getState() == 9)
+     if(mService.getState() == SipService.ST_Offered)
      {
       unlockKeyguard();
      }
@@ -736,7 +730,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
    processState(mService.getState());
    
    // Not registered yet: go to the login screen
-   if(mService.getState() < 4)
+   if(mService.getState() < SipService.ST_LoggedIn)
    {
     Intent myIntent = new Intent(MainActivity.this, LoginActivity.class);
     MainActivity.this.startActivity(myIntent);
@@ -747,7 +741,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
    processState(mService.getState());
   }
 
-  public void onServiceDisconnected(ComponentName arg0) {
+  public void onServiceDisconnected(ComponentName className) {
    mBound = false;
   }
  };
@@ -828,9 +822,9 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
    }
   });
   
-  MenuItem subMenu1Item = subMenu.getItem();
-  subMenu1Item.setIcon(R.drawable.speaker_off);
-  subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+  MenuItem subMenuItem = subMenu.getItem();
+  subMenuItem.setIcon(R.drawable.speaker_off);
+  subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     
 
 
@@ -969,7 +963,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   switch (requestCode) {
    // The request codes 1001, 0 and 29 must match PICK_CONTACT, HISTORY and HELP in
    // onCreateOptionsMenu.
-   case 1001:
+   case MyApp.PICK_CONTACT:
     if (resultCode == RESULT_OK) {
      
      Uri contactData = data.getData();
@@ -993,7 +987,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     
     break;
     
-   case 0:
+   case MyApp.PICK_HISTORY_NUMBER:
     
     if (resultCode == Activity.RESULT_OK) {
      String value = data.getStringExtra("selected.history.number");
@@ -1003,7 +997,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     
     break;
    
-   case 29:
+   case MyApp.HOT_LINE_CALL:
     
     if (resultCode == Activity.RESULT_OK) {
      String value = data.getStringExtra("line");
@@ -1028,7 +1022,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   Log.d("JAVA","*************************** called "+ state);
   
   // Not registered: nothing can be dialled
-  if(state < 4)
+  if(state < SipService.ST_LoggedIn)
   {
    dialButton.setEnabled(false);
    hangupButton.setEnabled(false);
@@ -1036,7 +1030,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   
   switch(state)
   {
-   case 5: // ringing
+   case SipService.ST_Connecting: // ringing
     
     if(mService.isOnNet()){
      mService.startRingBackTone();
@@ -1049,7 +1043,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
 
     break;
     
-   case 6: // call connected
+   case SipService.ST_Connected: // call connected
     
     mService.setConnectTime();
     Message m = new Message();
@@ -1064,7 +1058,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
 
     break;
     
-   case 8: // call ended
+   case SipService.ST_Disconnected: // call ended
     
     // State 8 commits the history record, resets audio to the earpiece, refreshes the balance,
     // drops the keyguard flags and clears the number.
@@ -1079,13 +1073,13 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     
     break;
     
-   case 9:
+   case SipService.ST_Offered:
 
     unlockKeyguard();
     
     break;
     
-   case 4: // registered and idle
+   case SipService.ST_LoggedIn: // registered and idle
     
     dialButton.setEnabled(true);
     hangupButton.setEnabled(false);
@@ -1123,7 +1117,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     // Only the first account is used. An empty list sends nothing, so the shown balance is kept.
     if(accounts.size()>0){
     Message msg = new Message();
-    msg.arg1 = 1;
+    msg.arg1 = MyApp.UPDATE_BALANCE;
     msg.obj = accounts.get(0);
     
     if( handler !=null)
@@ -1161,8 +1155,8 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
 
  }
  
- private void disableEnableScreen(boolean state) {
-  if (state) {
+ private void disableEnableScreen(boolean enable) {
+  if (enable) {
    if (overlayDialog != null) {
     overlayDialog.dismiss();
     overlayDialog = null;
@@ -1175,7 +1169,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     int state_call = mService.getState();
 
     // Cover the screen while the phone is at the ear during a call, unless it is covered
-    if ((state_call == 6 || state_call == 5) && (overlayDialog == null || !overlayDialog.isShowing())) {
+    if ((state_call == SipService.ST_Connected || state_call == SipService.ST_Connecting) && (overlayDialog == null || !overlayDialog.isShowing())) {
      try {
       // A fullscreen black dialog covers the touch screen. Because it is cancelable, Back
       // dismisses it.
@@ -1198,7 +1192,7 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
   if (mBound) {
    int state = mService.getState();
    
-   if ( state == 6) {
+   if ( state == SipService.ST_Connected) {
     
     Date d = mService.getConnectTime();
 
@@ -1250,11 +1244,11 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     // 300 ms tone plays, when the tone generator could be created.
     if (mService.isConnected()){
      
-     mService.playDTMF("1",300);
+     mService.playDTMF("1",MyApp.DTMF_DURATION);
      mService.sendDTMF("1");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, MyApp.DTMF_DURATION);
     }
     
     break;
@@ -1262,11 +1256,11 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     concatTextToPhoneNumber("2");
     
     if (mService.isConnected()){
-     mService.playDTMF("2",300);
+     mService.playDTMF("2",MyApp.DTMF_DURATION);
      mService.sendDTMF("2");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_2, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_2, MyApp.DTMF_DURATION);
     }
     
     break;
@@ -1274,11 +1268,11 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     concatTextToPhoneNumber("3");
     
     if (mService.isConnected()){
-     mService.playDTMF("3",300);
+     mService.playDTMF("3",MyApp.DTMF_DURATION);
      mService.sendDTMF("3");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_3, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_3, MyApp.DTMF_DURATION);
     }
     
     break;
@@ -1286,11 +1280,11 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     concatTextToPhoneNumber("4");
     
     if (mService.isConnected()){
-     mService.playDTMF("4",300);
+     mService.playDTMF("4",MyApp.DTMF_DURATION);
      mService.sendDTMF("4");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_4, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_4, MyApp.DTMF_DURATION);
     }
     
     break;
@@ -1298,33 +1292,33 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     concatTextToPhoneNumber("5");
     
     if (mService.isConnected()){
-     mService.playDTMF("5",300);
+     mService.playDTMF("5",MyApp.DTMF_DURATION);
      mService.sendDTMF("5");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_5, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_5, MyApp.DTMF_DURATION);
     }
     break;
    case R.id.button6:
     concatTextToPhoneNumber("6");
     
     if (mService.isConnected()){
-     mService.playDTMF("6",300);
+     mService.playDTMF("6",MyApp.DTMF_DURATION);
      mService.sendDTMF("6");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_6, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_6, MyApp.DTMF_DURATION);
     }
     break;
    case R.id.button7:
     concatTextToPhoneNumber("7");
     
     if (mService.isConnected()){
-     mService.playDTMF("7",300);
+     mService.playDTMF("7",MyApp.DTMF_DURATION);
      mService.sendDTMF("7");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_7, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_7, MyApp.DTMF_DURATION);
     }
     
     break;
@@ -1332,11 +1326,11 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     concatTextToPhoneNumber("8");
     
     if (mService.isConnected()){
-     mService.playDTMF("8",300);
+     mService.playDTMF("8",MyApp.DTMF_DURATION);
      mService.sendDTMF("8");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_8, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_8, MyApp.DTMF_DURATION);
     }
     
     break;
@@ -1344,11 +1338,11 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     concatTextToPhoneNumber("9");
     
     if (mService.isConnected()){
-     mService.playDTMF("9",300);
+     mService.playDTMF("9",MyApp.DTMF_DURATION);
      mService.sendDTMF("9");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_9, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_9, MyApp.DTMF_DURATION);
     }
     
     break;
@@ -1356,11 +1350,11 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     concatTextToPhoneNumber("*");
     
     if (mService.isConnected()){
-     mService.playDTMF("*",300);
+     mService.playDTMF("*",MyApp.DTMF_DURATION);
      mService.sendDTMF("*");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, MyApp.DTMF_DURATION);
     }
     
     break;
@@ -1368,11 +1362,11 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     concatTextToPhoneNumber("0");
     
     if (mService.isConnected()){
-     mService.playDTMF("0",300);
+     mService.playDTMF("0",MyApp.DTMF_DURATION);
      mService.sendDTMF("0");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, MyApp.DTMF_DURATION);
     }
     
     break;
@@ -1380,11 +1374,11 @@ public class MainActivity extends SherlockActivity  implements SensorEventListen
     concatTextToPhoneNumber("#");
     
     if (mService.isConnected()){
-     mService.playDTMF("#",300);
+     mService.playDTMF("#",MyApp.DTMF_DURATION);
      mService.sendDTMF("#");
     }else if (toneGenerator != null)
     {
-     toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 300);
+     toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, MyApp.DTMF_DURATION);
     }
  break;
 

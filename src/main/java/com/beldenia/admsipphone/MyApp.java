@@ -219,22 +219,21 @@ public class MyApp extends Application implements StateChangeListener {
     }
 
     public int getIgnoreCallAfter() {
-        int id;
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         String index = sharedPrefs.getString("ignore_call_after", "1");
-        id = 10;
+        int ignoreCallAfter = 10;
         if (index.equals("1")) {
-            id = 10;
+            ignoreCallAfter = 10;
         } else if (index.equals("2")) {
-            id = 20;
+            ignoreCallAfter = 20;
         } else if (index.equals("3")) {
-            id = 30;
+            ignoreCallAfter = 30;
         } else if (index.equals("4")) {
-            id = 40;
+            ignoreCallAfter = 40;
         } else if (index.equals("5")) {
-            id = 50;
+            ignoreCallAfter = 50;
         }
-        return id;
+        return ignoreCallAfter;
     }
     public void putDidNumber(String didNumber) {
         if (didNumber.equals("")) {
@@ -252,11 +251,11 @@ public class MyApp extends Application implements StateChangeListener {
     }
 
     private void broadcastState(int callState) {
-        Message msgMian = new Message();
-        msgMian.arg1 = UPDATE_STATE;
-        msgMian.obj = callState;
+        Message msgMain = new Message();
+        msgMain.arg1 = UPDATE_STATE;
+        msgMain.obj = callState;
         if (MainActivity.handler != null)
-            MainActivity.handler.sendMessage(msgMian);
+            MainActivity.handler.sendMessage(msgMain);
 
         Message msgLogin = new Message();
         msgLogin.arg1 = UPDATE_STATE;
@@ -276,11 +275,11 @@ public class MyApp extends Application implements StateChangeListener {
     @Override
     public void onState(int callState) {
         switch (callState) {
-            case UPDATE_UI:
+            case SipService.ST_Offered:
                 Intent intent = new Intent(this, IncomingCallActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setAction("android.intent.action.MAIN");
-                intent.addCategory("android.intent.category.LAUNCHER");
+                intent.setAction(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
                 startActivity(intent);
 

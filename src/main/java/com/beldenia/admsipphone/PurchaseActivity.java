@@ -92,7 +92,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 			mBound = true;
 	   
 			// go to login activity
-			if (mService.getState() < 4)
+			if (mService.getState() < SipService.ST_LoggedIn)
 			{
 				Intent myIntent = new Intent(PurchaseActivity.this, LoginActivity.class);
 				PurchaseActivity.this.startActivity(myIntent);
@@ -160,7 +160,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 					if (activity != null) {
 						switch(msg.arg1)
 						{
-							case 1: //update balance
+							case MyApp.UPDATE_BALANCE: //update balance
 							{
 								logDebug("Updating balance");
 								
@@ -191,7 +191,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 								break;
 							}
 							
-				    		case 8: { // call rate
+				    		case MyApp.UPDATE_RATE: { // call rate
 				    			if (msg.obj != null) {
 									StringBuilder str = new StringBuilder((String)msg.obj);
 									if (account != null) {												
@@ -201,7 +201,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 				    			}
 								break;
 							}
-							case 9:
+							case MyApp.UPDATE_UI:
 							{
 								updateUI();
 								break;
@@ -307,7 +307,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
         public boolean isViewFromObject(View view, Object obj) {
             // instantiateItem returns the page's root view, so the key object and the view are the
             // same.
-            return view == ((View)obj);
+            return view == obj;
         }
 
         @Override
@@ -319,7 +319,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
         	TextView tView = (TextView) view.findViewById(R.id.productPage);
         	// Ids grow per instantiation, not per position. For example, products A, B, C get ids
         	// 0, 1, 2. If A is re-created later it gets id 3, and both 0 and 3 map to A's SKU.
-        	tView .setId(idCount);
+        	tView.setId(idCount);
         	tView.setText(productsList.get(position).getPrice());
             
         	tView.setOnClickListener(clickListener);
@@ -418,7 +418,6 @@ public class PurchaseActivity extends SherlockFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase);
         setTitle(getString(R.string.buy_credit));
-        MyApp application = (MyApp) getApplication();
     	
     	productsViewMap = new HashMap<Integer, String>();
         // Bind to SipService
@@ -473,7 +472,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 				if (accounts.size()>0)
 				{
 					Message msg = new Message();
-					msg.arg1 = 1;
+					msg.arg1 = MyApp.UPDATE_BALANCE;
 					account = accounts.get(0);
 					msg.obj = account;
 					if (handler != null)
@@ -514,7 +513,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
 				logDebug("#### rate: "+ priceValue);
 				Message msg = new Message();
 				msg.obj = (priceValue=="null") ? null : priceValue;
-				msg.arg1 = 8;
+				msg.arg1 = MyApp.UPDATE_RATE;
 				handler.sendMessage(msg);					
 			}			
 			
@@ -600,7 +599,7 @@ public class PurchaseActivity extends SherlockFragmentActivity {
     class AsyncProductsInflater extends AsyncTask<Void, Void, Void>
     {
 		RelativeLayout progressLayout = null;
-		LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+		LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		/**
 		 * The progress view is added before the background work starts. It is removed only when

@@ -150,7 +150,7 @@ public class RateActivity extends SherlockActivity {
             }
 
 			@Override
-			public boolean onQueryTextChange(String arg0) {
+			public boolean onQueryTextChange(String newText) {
 				return false;
 			}
         };
@@ -183,7 +183,7 @@ public class RateActivity extends SherlockActivity {
 			}
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				
 			}
 		});	

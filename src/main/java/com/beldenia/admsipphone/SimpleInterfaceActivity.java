@@ -73,7 +73,7 @@ public class SimpleInterfaceActivity extends Activity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 		}
 	};

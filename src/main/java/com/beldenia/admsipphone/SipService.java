@@ -127,11 +127,11 @@ public class SipService extends Service implements SipEventListener {
 				TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		// Receivers are registered before initialize() so connectivity changes are seen from the
 		// first watchdog tick.
-		callFilter.setPriority(1000);
+		callFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		registerReceiver(mPhoneReceiver, callFilter);
 		IntentFilter netFilter = new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION);
-		netFilter.setPriority(1000);
+		netFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		registerReceiver(mNetworkStateReceiver, netFilter);
 		// Handler on the main looper
 		mainHandler = new Handler(getBaseContext().getMainLooper());
@@ -425,11 +425,11 @@ public class SipService extends Service implements SipEventListener {
 
 	// Login: stores the credentials and the tunnel flag, then registers the
 	// SIP account
-	public boolean login(String pLogin, String pPassword, boolean pSecure) {
+	public boolean login(String pLogin, String pPassword, boolean pTunnel) {
 		// Credentials are stored even when not initialized or already logging in.
 		mLogin = pLogin;
 		mPassword = pPassword;
-		mIsTunnel = pSecure;
+		mIsTunnel = pTunnel;
 
 		if (!mInitialized)
 			return false;
@@ -481,13 +481,12 @@ public class SipService extends Service implements SipEventListener {
 
 	/* ----------------------- LinPhone Methods ------------------------- */
 	private boolean addAccount() {
-		boolean ret = true;
 		MyNetAddress address = getProxy();
 
 		ua.addAccount(mLogin, mPassword, address.host, address.host,
 				address.port, REGISTER_REFRESH, !mIsTunnel);
 
-		return ret;
+		return true;
 
 	}
 
@@ -622,7 +621,7 @@ public class SipService extends Service implements SipEventListener {
 		}
 	}
 
-	public void hangup(int onCode) {
+	public void hangup(int code) {
 		ua.terminateCall();
 	}
 
@@ -770,25 +769,25 @@ public class SipService extends Service implements SipEventListener {
 
 	// from: "sip:12345678@host"
 	// to: "12345678"
-	public String parseCaller(java.lang.String raw) {
-		String tmp = raw;
+	public String parseCaller(String raw) {
+		String number = raw;
 
 		// "sip:12345678@host" gives "12345678"; without "sip:" the start is kept, without "@" the
 		// rest is kept, and null gives "".
-		if (tmp != null) {// extract the number from sip:xxxx@yyyy
+		if (number != null) {// extract the number from sip:xxxx@yyyy
 			// part their is sip:
-			if (tmp.contains("sip:")) {
-				int i = tmp.indexOf("sip:");
-				tmp = tmp.substring(i + 4);
+			if (number.contains("sip:")) {
+				int i = number.indexOf("sip:");
+				number = number.substring(i + 4);
 			}
 
 			// part their is @yyyy
-			int j = tmp.indexOf("@");
+			int j = number.indexOf("@");
 			if (j > -1)
-				tmp = tmp.substring(0, j);
+				number = number.substring(0, j);
 		}
 
-		return tmp == null ? "" : tmp;
+		return number == null ? "" : number;
 	}
 
 	public boolean isConnected() {
@@ -940,10 +939,10 @@ public class SipService extends Service implements SipEventListener {
 	public boolean onKeyVolumeAdjust(int keyCode) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			ua.adjustVolume(1);
+			ua.adjustVolume(AudioManager.ADJUST_RAISE);
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			ua.adjustVolume(-1);
+			ua.adjustVolume(AudioManager.ADJUST_LOWER);
 			return true;
 
 

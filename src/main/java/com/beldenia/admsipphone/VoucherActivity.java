@@ -119,7 +119,6 @@ public class VoucherActivity extends SherlockActivity
 			}
 		});
 		
-		MyApp application = (MyApp) this.getApplication();
 	}
 
     @Override
@@ -171,7 +170,7 @@ public class VoucherActivity extends SherlockActivity
                             Message msg = new Message();
                             // The literal text "null" from the server is treated as no rate.
                             msg.obj = "null".equals(callRate) ? null : callRate;
-                            msg.arg1 = 8;
+                            msg.arg1 = MyApp.UPDATE_RATE;
                             handler.sendMessage(msg);
                         }
 
@@ -272,7 +271,7 @@ public class VoucherActivity extends SherlockActivity
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 }
