@@ -24,7 +24,7 @@ import com.beldenia.start.AppTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 4 and 26 in the Vokome app: the start, the operator code login, the operator logo. */
+/** The Vokome app's start, its operator code login and the operator logo. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VokomeLoginTest {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 14, 15, 17, 19 and 26 in the Vokome app, each reached from its main screen (carol, operator code 4242). */
+/** The Vokome app's history, rates, purchase, settings and operator logo, each reached from its main screen (carol, operator code 4242). */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VokomeScreensTest {
@@ -207,7 +207,7 @@ public class VokomeScreensTest {
         assertTrue(app.getAutoStart());
     }
 
-    /** Job 26: the voucher screen shows the operator's logo; the settings load into MyApp and clear from it. */
+    /** The voucher screen shows the operator's logo; the settings load into MyApp and clear from it. */
     @Test
     public void operatorSettingsLoadClearAndLogoOnVoucherScreen() {
         main();

@@ -20,7 +20,7 @@ import com.beldenia.voiptunnel.ClientTunnel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The shared jobs in admsipphone, and job 4 (log in), which Vokome does its own way. */
+/** The shared jobs in admsipphone, and its login, which Vokome does its own way. */
 @RunWith(AppTestRunner.class)
 public class AppJobsTest extends AppJobs {
     public AppJobsTest() {
@@ -32,7 +32,7 @@ public class AppJobsTest extends AppJobs {
         new SipPhoneDBHelper(app).insertHistoryRecord(HistoryRecord.createRecord(HistoryRecord.CallDirection.OUTGOING_TYPE, number));
     }
 
-    /** Job 4: an empty field is flagged; the credentials are saved; REGISTER with digest straight to the server opens the main screen. */
+    /** An empty field is flagged; the credentials are saved; REGISTER with digest straight to the server opens the main screen. */
     @Test
     public void loginRegistersStraightAndSavesCredentials() {
         logIn("", "", false);
@@ -47,7 +47,7 @@ public class AppJobsTest extends AppJobs {
         assertTrue("from the phone's contact address", straight(b));
     }
 
-    /** Job 4: with the tunnel checkbox the REGISTER goes through the tunnel. */
+    /** With the tunnel checkbox the REGISTER goes through the tunnel. */
     @Test
     public void loginThroughTheTunnel() {
         Store.Binding before = StandIns.store().binding("bobby$ExampleTel");
@@ -60,7 +60,7 @@ public class AppJobsTest extends AppJobs {
         assertFalse("from the tunnel server, not the phone's contact", straight(b));
     }
 
-    /** Job 4: a wrong password ends in "login failed" on the login screen. */
+    /** A wrong password ends in "login failed" on the login screen. */
     @Test
     public void wrongPasswordEndsInLoginFailed() {
         logIn(user, "wrong-password", false);

@@ -5,7 +5,7 @@ import com.beldenia.start.AppTestRunner;
 
 import org.junit.runner.RunWith;
 
-/** Jobs 8-12 in admsipphone (the tests are in CallJobs). */
+/** The call tests in admsipphone (the tests are in CallJobs). */
 @RunWith(AppTestRunner.class)
 public class CallJobsTest extends CallJobs {
 }

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The admsipphone screens of issue 7, each reached from the app's start (jobs 1, 14, 15, 18, 19, 20). */
+/** The admsipphone screens (first screen, history, rates, help, settings, debug), each reached from the app's start. */
 @RunWith(AppTestRunner.class)
 public class ScreensTest {
     private Device d;

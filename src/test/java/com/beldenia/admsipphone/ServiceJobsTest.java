@@ -5,7 +5,7 @@ import com.beldenia.start.AppTestRunner;
 
 import org.junit.runner.RunWith;
 
-/** Jobs 21 and 22 in admsipphone (the tests are in ServiceJobs). */
+/** The service's notification and registration in admsipphone (the tests are in ServiceJobs). */
 @RunWith(AppTestRunner.class)
 public class ServiceJobsTest extends ServiceJobs {
 }

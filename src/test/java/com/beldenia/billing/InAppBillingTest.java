@@ -49,7 +49,7 @@ public class InAppBillingTest {
     private final List<String> bought = new ArrayList<String>();
 
     /**
-     * Job 17: the purchase screen lists the API's products at the store's prices each time it
+     * The purchase screen lists the API's products at the store's prices each time it
      * opens; a purchase the store leaves unpaid credits nothing; one the test has the store take
      * paid is verified by the API, consumed, and the balance rises by the product's amount.
      */

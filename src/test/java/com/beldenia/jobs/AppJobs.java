@@ -53,7 +53,8 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
- * Jobs 1, 2, 3, 5, 6, 7, 13, 16 and 19 (auto start) and the rules they rest on, one body for both apps (their code
+ * The start, sign-up, password reset, logout, main screen, dial pad, contacts, voucher and auto start tests and the
+ * rules they rest on, one body for both apps (their code
  * is the same; R ids are equal in both): each test starts the app from its launcher on a Device,
  * against the stand-ins. A concrete subclass per app names its package, company and accounts.
  */
@@ -122,7 +123,7 @@ public abstract class AppJobs {
                 ((JSONObject) e.getKey()).put("used", e.getValue());
     }
 
-    /** Job 1: stored credentials open the login screen; once it was shown, the new user's first screen. */
+    /** Stored credentials open the login screen; once it was shown, the new user's first screen. */
     @Test
     public void startSendsStoredCredentialsToLoginThenToFirstScreen() {
         prefs().edit().putBoolean("autoLogin", false).commit();
@@ -132,7 +133,7 @@ public abstract class AppJobs {
         assertEquals(firstScreen(), d.launch(null).getClass().getSimpleName());
     }
 
-    /** Jobs 1 and 4 (auto-login): stored credentials log in by themselves with the tel: number, its + kept; a registered user starts on the main screen. */
+    /** Auto-login: stored credentials log in by themselves with the tel: number, its + kept; a registered user starts on the main screen. */
     @Test
     public void registeredUserStartsOnMainScreen() {
         assertEquals("LoginActivity", d.account(user, pass, code).launch("+33612345678").getClass().getSimpleName());
@@ -140,7 +141,7 @@ public abstract class AppJobs {
         assertEquals("MainActivity", d.launch(null).getClass().getSimpleName());
     }
 
-    /** Job 19 (auto start): the phone's start starts nothing while the setting is off; once on, the app starts and logs in. */
+    /** Auto start: the phone's start starts nothing while the setting is off; once on, the app starts and logs in. */
     @Test
     public void phoneStartStartsTheAppOnlyWithAutoStart() {
         d.account(user, pass, code);
@@ -152,7 +153,7 @@ public abstract class AppJobs {
         await("main screen", () -> on("MainActivity"));
     }
 
-    /** Job 2: back returns through HelperActivity; the server's errors, and an unreachable server, are shown; a new account is created. */
+    /** Back returns through HelperActivity; the server's errors, and an unreachable server, are shown; a new account is created. */
     @Test
     public void signUpCreatesAccountAndShowsServerErrors() throws Exception {
         d.launch(null);
@@ -206,7 +207,7 @@ public abstract class AppJobs {
         assertNull(account("nadia"));
     }
 
-    /** Job 3: an unknown email is reported; a known one gets the reset mail; back to the login screen. */
+    /** An unknown email is reported; a known one gets the reset mail; back to the login screen. */
     @Test
     public void resetPasswordMailsKnownEmail() {
         d.launch(null);
@@ -225,7 +226,7 @@ public abstract class AppJobs {
         assertTrue(d.screen(), on("LoginActivity"));
     }
 
-    /** Job 5: the main screen's logout asks, then stops the service and ends the process. */
+    /** The main screen's logout asks, then stops the service and ends the process. */
     @Test
     public void logoutAsksThenStopsServiceAndEndsProcess() throws Exception {
         loggedIn(user, pass);
@@ -233,7 +234,7 @@ public abstract class AppJobs {
         confirmExit(R.string.logout_question);
     }
 
-    /** Job 5: back on the login screen asks, then stops the service and ends the process. */
+    /** Back on the login screen asks, then stops the service and ends the process. */
     @Test
     public void loginScreenBackAsksThenEndsProcess() throws Exception {
         d.launch(null);
@@ -243,7 +244,7 @@ public abstract class AppJobs {
         confirmExit(R.string.exit_question);
     }
 
-    /** Job 6: the state text, the balance with its currency, the DID number stored. */
+    /** The state text, the balance with its currency, the DID number stored. */
     @Test
     public void mainScreenShowsStateAndBalanceAndStoresDid() {
         loggedIn(user, pass);
@@ -253,7 +254,7 @@ public abstract class AppJobs {
         assertEquals(a.did.isEmpty() ? app.getString(R.string.did_not_available) : a.did, prefs().getString("did_number", null));
     }
 
-    /** Job 7: digits with local tones, delete, long-press clear, paste, and an empty dial recalls the last number. */
+    /** Digits with local tones, delete, long-press clear, paste, and an empty dial recalls the last number. */
     @Test
     public void dialPadEditsTheNumberAndRecallsTheLastOne() throws Exception {
         called("5550177");
@@ -283,7 +284,7 @@ public abstract class AppJobs {
         assertEquals("5550177", text(R.id.phoneText));
     }
 
-    /** Job 13: the picked contact's number fills the dial field. */
+    /** The picked contact's number fills the dial field. */
     @Test
     public void pickedContactFillsDialField() throws Exception {
         loggedIn(user, pass);
@@ -295,7 +296,7 @@ public abstract class AppJobs {
         assertEquals("+49 30 1234567", text(R.id.phoneText));
     }
 
-    /** Job 16: a voucher is assigned, balance transferred, a rate looked up. */
+    /** A voucher is assigned, balance transferred, a rate looked up. */
     @Test
     public void voucherScreenAssignsTransfersAndLooksUpRate() throws Exception {
         voucherScreen();

@@ -31,14 +31,14 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** Jobs 8-12 in either app: outgoing and incoming calls, DTMF, the sound menu, the proximity sensor. */
+/** Outgoing and incoming calls, DTMF, the sound menu and the proximity sensor, in either app. */
 public abstract class CallJobs extends SipJobs {
 
     private boolean ringback() {
         return ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == ToneGenerator.TONE_SUP_RINGTONE);
     }
 
-    /** Job 8: an on-net call: rate "0", ringback, connected with the timer running, hang up, history, balance. */
+    /** An on-net call: rate "0", ringback, connected with the timer running, hang up, history, balance. */
     @Test
     public void outgoingCall() throws Exception {
         Activity m = login();
@@ -64,7 +64,7 @@ public abstract class CallJobs extends SipJobs {
         }
     }
 
-    /** Rules under job 8: an off-net number's price is shown, no ringback plays, "011" dials as "00", the record keeps the number as typed. */
+    /** Outgoing call rules: an off-net number's price is shown, no ringback plays, "011" dials as "00", the record keeps the number as typed. */
     @Test
     public void offNetCallPricedWithoutRingback() {
         Activity m = login();
@@ -78,7 +78,7 @@ public abstract class CallJobs extends SipJobs {
         assertEquals("10 01133155501 1", history());
     }
 
-    /** Job 9: digits pressed during a call reach the far end as SIP INFO; while connecting they only sound here. */
+    /** Digits pressed during a call reach the far end as SIP INFO; while connecting they only sound here. */
     @Test
     public void dtmfReachesTheFarEnd() {
         Activity m = login();
@@ -106,7 +106,7 @@ public abstract class CallJobs extends SipJobs {
         assertTrue(d.screen(), d.until(() -> main() != null && state() == 4, 10000));
     }
 
-    /** Job 10: the caller is shown, the answer connects, the record is written when the far end hangs up. */
+    /** The caller is shown, the answer connects, the record is written when the far end hangs up. */
     @Test
     public void incomingCall() throws Exception {
         login();
@@ -122,7 +122,7 @@ public abstract class CallJobs extends SipJobs {
         assertEquals("0 " + caller + " 1", history());
     }
 
-    /** Job 10: reject, back and the "ignore call after" timer (setting 3: 30 s) each turn the call away; each is recorded. */
+    /** Reject, back and the "ignore call after" timer (setting 3: 30 s) each turn the call away; each is recorded. */
     @Test
     public void incomingCallRejected() throws Exception {
         login();
@@ -140,7 +140,7 @@ public abstract class CallJobs extends SipJobs {
         assertEquals(r + ", " + r + ", " + r, history());
     }
 
-    /** Under job 10: a call coming in during a call is turned away; the call goes on. */
+    /** A call coming in during a call is turned away; the call goes on. */
     @Test
     public void secondCallTurnedAwayDuringACall() throws Exception {
         login();
@@ -164,7 +164,7 @@ public abstract class CallJobs extends SipJobs {
         return s.trim();
     }
 
-    /** Job 11: the sound menu routes the call to the speaker or the earpiece, volume keys change the call volume; the call's end goes back to the earpiece. */
+    /** The sound menu routes the call to the speaker or the earpiece, volume keys change the call volume; the call's end goes back to the earpiece. */
     @Test
     public void soundMenu() {
         Activity m = login();
@@ -191,7 +191,7 @@ public abstract class CallJobs extends SipJobs {
         assertEquals("speakers bluetooth", enabled(m));
     }
 
-    /** Job 12: the proximity sensor covers the screen during a call only, once, and uncovers it; the screen's end stops listening. */
+    /** The proximity sensor covers the screen during a call only, once, and uncovers it; the screen's end stops listening. */
     @Test
     public void proximitySensor() {
         Activity m = login();

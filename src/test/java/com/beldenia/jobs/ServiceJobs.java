@@ -22,7 +22,7 @@ import javax.sip.ListeningPoint;
 
 import org.junit.Test;
 
-/** Jobs 21 and 22 in either app: the service's notification and how it keeps the user registered. */
+/** The service's notification and how it keeps the user registered, in either app. */
 public abstract class ServiceJobs extends SipJobs {
 
     private Store.Binding binding() {
@@ -40,7 +40,7 @@ public abstract class ServiceJobs extends SipJobs {
         return d.current().getClass().getSimpleName();
     }
 
-    /** Job 21: the notification's text follows the state; a tap opens the main screen, once logged out the login screen. */
+    /** The notification's text follows the state; a tap opens the main screen, once logged out the login screen. */
     @Test
     public void notificationFollowsTheState() throws Exception {
         login();
@@ -58,7 +58,7 @@ public abstract class ServiceJobs extends SipJobs {
         assertEquals("LoginActivity", tap());
     }
 
-    /** Job 22: the watchdog logs in again when the address changes, the tunnel setting changes (on, then off) or a login failed. */
+    /** The watchdog logs in again when the address changes, the tunnel setting changes (on, then off) or a login failed. */
     @Test
     public void watchdogLogsInAgain() throws Exception {
         login();
@@ -99,7 +99,7 @@ public abstract class ServiceJobs extends SipJobs {
         assertTrue(d.screen(), d.until(() -> state() == 4, 10000));
     }
 
-    /** Job 22: the registration is refreshed; losing the network logs out (no refresh then), its return logs in again. */
+    /** The registration is refreshed; losing the network logs out (no refresh then), its return logs in again. */
     @Test
     public void registrationRefreshedAndNetworkLossLogsOut() {
         Activity m = login();
@@ -134,7 +134,7 @@ public abstract class ServiceJobs extends SipJobs {
         d.until(() -> false, 300);
     }
 
-    /** Job 22: a regular phone call going off-hook hangs up the SIP call; its ringing does not; the service's end stops listening. */
+    /** A regular phone call going off-hook hangs up the SIP call; its ringing does not; the service's end stops listening. */
     @Test
     public void regularCallOffHookHangsUp() {
         login();
